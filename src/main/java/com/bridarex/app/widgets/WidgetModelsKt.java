@@ -1,0 +1,20 @@
+package com.bridarex.app.widgets;
+
+import o9.g_2;
+
+import org.json.JSONObject;
+
+public final class WidgetModelsKt {
+    // Returns null for a missing, JSON-null or blank value.
+    static final String optNullableString(JSONObject $this$optNullableString, String key) {
+        if ($this$optNullableString.isNull(key)) {
+            return null;
+        }
+        // A missing key gives the empty default here, which is then treated as blank.
+        String value = $this$optNullableString.optString(key, "");
+        if (g_2.n(value)) {
+            return null;
+        }
+        return value;
+    }
+}
