@@ -68,7 +68,7 @@ class CrashReportActivity : Activity() {
             text = report;
             setTextColor(Color.parseColor("#181B25"))
             // Selectable so parts of the report can be copied by hand.
-            textSize = 11f; typeface = Typeface.MONOSPACE; isTextSelectable = true
+            textSize = 11f; typeface = Typeface.MONOSPACE; setTextIsSelectable(true)
             setPadding(0, dp(density, 12), 0, 0)
         })
         root.addView(scrollView)

@@ -140,6 +140,9 @@ public final class R {
     public static int widget_tasks_today_heading = 2131820863;
     public static int widget_today = 2131820864;
     public static int widget_tomorrow_preview_heading = 2131820865;
+    public static int widget_no_tasks = 2131820866;
+    public static int widget_section_events = 2131820867;
+    public static int widget_section_tasks = 2131820868;
   }
 
   public static final class style {

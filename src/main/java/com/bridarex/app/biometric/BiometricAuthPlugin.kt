@@ -1,6 +1,6 @@
 package com.bridarex.app.biometric
 
-import a1.b_2
+import androidx.core.content.ContextCompat
 
 import android.app.KeyguardManager
 import android.content.Context
@@ -13,12 +13,7 @@ import android.view.WindowManager
 
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
-import androidx.biometric.p_2
-import androidx.biometric.u_2
-import androidx.biometric.v_2
-import androidx.biometric.w_2
-import androidx.biometric.y_2
-import androidx.biometric.z_2
+import androidx.core.os.ExecutorCompat
 
 import com.bridarex.app.R
 import com.bridarex.app.withBridaRexLocale
@@ -62,10 +57,10 @@ class BiometricAuthPlugin : Plugin() {
      * never makes this true.
      */
     private fun canAuthenticateBiometric(context: Context): Boolean {
-        val manager = a6.p_2(u_2(context, 0))
-        return manager.h(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
+        val manager = BiometricManager.from(context)
+        return manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
             BiometricManager.BIOMETRIC_SUCCESS ||
-            manager.h(0xFF) ==
+            manager.canAuthenticate(0xFF) ==
             BiometricManager.BIOMETRIC_SUCCESS
     }
 
@@ -80,8 +75,8 @@ class BiometricAuthPlugin : Plugin() {
      */
     private fun canAuthenticateForAppLock(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            a6.p_2(u_2(context, 0))
-                .h(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL) ==
+            BiometricManager.from(context)
+                .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL) ==
                 BiometricManager.BIOMETRIC_SUCCESS
         } else {
             canAuthenticateBiometric(context) || canAuthenticateWithDeviceCredential(context)
@@ -151,7 +146,7 @@ class BiometricAuthPlugin : Plugin() {
         // Fallback text comes from the stored snapshot's locale. A call with neither title nor
         // reason shows the same string twice.
         val locale =
-            withBridaRexLocale(context, WidgetSnapshotStore.readSnapshot(context).locale)
+            context.withBridaRexLocale(WidgetSnapshotStore.readSnapshot(context).locale)
         val reason = call.getString("reason") ?: locale.getString(R.string.biometric_unlock_bridarex)
         val title = call.getString("title") ?: locale.getString(R.string.biometric_unlock_bridarex)
 
@@ -166,14 +161,14 @@ class BiometricAuthPlugin : Plugin() {
                 // Below P the executor is backed by a Handler on the activity's main looper.
                 val executor: Executor =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        b_2.a(activity)
+                        ContextCompat.getMainExecutor(activity)
                     } else {
-                        p_2(Handler(activity.mainLooper), 3)
+                        ExecutorCompat.create(Handler(activity.mainLooper))
                     }
-                val prompt = z_2(
+                val prompt = BiometricPrompt(
                     activity,
                     executor,
-                    object : v_2() {
+                    object : BiometricPrompt.AuthenticationCallback() {
                         override fun onAuthenticationError(
                             errorCode: Int,
                             errString: CharSequence,
@@ -189,24 +184,24 @@ class BiometricAuthPlugin : Plugin() {
                         // success settles it.
                         override fun onAuthenticationFailed() {}
 
-                        override fun onAuthenticationSucceeded(result: w_2) {
+                        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                             call.resolve(JSObject().put("success", true))
                         }
                     },
                 )
-                val infoBuilder = y_2()
-                infoBuilder.d = title
-                infoBuilder.e = reason
+                val infoBuilder = BiometricPrompt.PromptInfo.Builder()
+                infoBuilder.setTitle(title)
+                infoBuilder.setSubtitle(reason)
                 // On R and later the prompt uses the same authenticator mask that
                 // canAuthenticateForAppLock tested.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    infoBuilder.c =
+                    infoBuilder.setAllowedAuthenticators(
                         BiometricManager.Authenticators.BIOMETRIC_WEAK or
-                            BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                            BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                 } else {
-                    infoBuilder.b = true
+                    infoBuilder.setDeviceCredentialAllowed(true)
                 }
-                prompt.a(infoBuilder.a())
+                prompt.authenticate(infoBuilder.build())
             } catch (error: Throwable) {
                 // Any exception while building or showing the prompt resolves as "failed", so the
                 // call is never left pending.

@@ -81,18 +81,18 @@ class DocumentOfflineStoragePlugin : Plugin() {
      * Guards offlineGrantGeneration and offlineAccessGrant, which are touched from the UI thread,
      * the executor and BiometricPrompt callbacks.
      */
-    private val offlineGrantLock = Any()
+    internal val offlineGrantLock = Any()
 
     /**
      * Incremented by every authorization attempt and every revocation. A prompt callback or
      * authorized operation that captured an older value can neither install nor use a grant.
      */
-    private var offlineGrantGeneration = 0L
+    internal var offlineGrantGeneration = 0L
     /**
      * Only the hash of the issued token and its expiry are kept; null means no handle-based
      * access.
      */
-    private var offlineAccessGrant: OfflineAccessGrant? = null
+    internal var offlineAccessGrant: OfflineAccessGrant? = null
 
     @PluginMethod
     fun isAvailable(call: PluginCall) {
@@ -153,7 +153,8 @@ class DocumentOfflineStoragePlugin : Plugin() {
                     val handler = Handler(activity.mainLooper)
                     Executor { command -> handler.post(command) }
                 }
-                val prompt = BiometricPrompt(activity, executor, object : BiometricPrompt.AuthenticationCallback() {
+                val prompt = BiometricPrompt(activity, executor, OfflineAccessPromptCallback(this, activity, grantGeneration, call))
+                val inlineCallback = object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         // The raw token goes only to the caller; requireOfflineAccessToken later
                         // compares hash(token) with the stored tokenHash.
@@ -190,7 +191,7 @@ class DocumentOfflineStoragePlugin : Plugin() {
                     // A rejected single attempt leaves the prompt open and the call unsettled;
                     // only success or an error ends it.
                     override fun onAuthenticationFailed() = Unit
-                })
+                }
                 // Prompt strings use the locale from the widget snapshot rather than the system
                 // locale.
                 val localizedContext = context.withBridaRexLocale(WidgetSnapshotStore.readSnapshot(context).locale)
@@ -661,7 +662,7 @@ class DocumentOfflineStoragePlugin : Plugin() {
         // Empty while the family is pending reconciliation. Only containers whose manifest matches
         // and whose policy still allows them are listed, sorted by title.
         activeContainers()
-            .sortedBy { it.manifest.title }
+            .sortedWith(DocumentTitleComparator<LocatedContainer>())
             .forEach { located ->
                 array.put(JSObject()
                     .put("handle", located.manifest.handle)
@@ -1551,14 +1552,14 @@ class DocumentOfflineStoragePlugin : Plugin() {
 
     private fun nonNegativeLong(call: PluginCall, name: String): Long {
         // A missing value becomes -1 and is rejected.
-        val value = call.getLong(name) ?: -1L
+        val value = call.getLong(name) ?: call.getInt(name)?.toLong() ?: -1L
         if (value < 0L) throw StorageException(ERROR_INVALID)
         return value
     }
 
     private fun positiveLong(call: PluginCall, name: String, maximum: Long): Long {
         // A missing value becomes 0 and is rejected, as is anything above the maximum.
-        val value = call.getLong(name) ?: 0L
+        val value = call.getLong(name) ?: call.getInt(name)?.toLong() ?: 0L
         if (value <= 0L || value > maximum) throw StorageException(ERROR_INVALID)
         return value
     }

@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import z0.q_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Keeps app-originated Storage uploads alive through a foreground-service lease.
@@ -561,15 +561,15 @@ public class DocumentUploadBackgroundPlugin extends Plugin {
                     launchIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            q_2 builder = new q_2(this, CHANNEL_ID);
-            builder.w.icon = R.mipmap.ic_launcher;
-            builder.e = q_2.b(getString(R.string.document_upload_background_title));
-            builder.f = q_2.b(getString(R.string.document_upload_background_text));
-            builder.g = pendingIntent;
-            builder.d(Notification.FLAG_ONGOING_EVENT, true);
-            builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            builder.q = "progress";
-            return builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle(getString(R.string.document_upload_background_title));
+            builder.setContentText(getString(R.string.document_upload_background_text));
+            builder.setContentIntent(pendingIntent);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setCategory("progress");
+            return builder.build();
         }
     }
 }

@@ -1,9 +1,8 @@
 package com.bridarex.app.documents
 
-import androidx.biometric.v_2
-import androidx.biometric.w_2
-import androidx.fragment.app.g0_2
-import androidx.lifecycle.n_2
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -16,21 +15,21 @@ import java.util.UUID
  */
 class OfflineAccessPromptCallback(
     private val plugin: DocumentOfflineStoragePlugin,
-    private val hostActivity: g0_2,
+    private val hostActivity: FragmentActivity,
     private val authorizationGeneration: Long,
     private val call: PluginCall,
-) : v_2() {
+) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         // Any prompt error revokes this generation's grant and rejects the call.
         plugin.revokeOfflineAccessGrant(authorizationGeneration)
         call.reject("UNAVAILABLE", "UNAVAILABLE")
     }
 
-    override fun onAuthenticationSucceeded(result: w_2) {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         // Even after a successful prompt, the call rejects if the offline document page is gone or
         // the host lifecycle is not RESUMED.
         if (!plugin.isOfflineDocumentPage() ||
-            !(hostActivity.lifecycle as androidx.lifecycle.w_2).d.a(n_2.RESUMED)
+            !hostActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         ) {
             plugin.revokeOfflineAccessGrant(authorizationGeneration)
             call.reject("UNAVAILABLE", "UNAVAILABLE")

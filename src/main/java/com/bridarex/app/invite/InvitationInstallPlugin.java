@@ -3,10 +3,11 @@ package com.bridarex.app.invite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -14,10 +15,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import installreferrer.InstallReferrerClient;
-import installreferrer.InstallReferrerClientImpl;
-import installreferrer.InstallReferrerStateListener;
 
 /**
  * Reads an invitation code from the install referrer at most once and caches the outcome in
@@ -42,7 +39,7 @@ public class InvitationInstallPlugin extends Plugin {
         Context ctx = getContext();
         if (ctx == null) throw new IllegalArgumentException("Please provide a valid Context.");
 
-        InstallReferrerClientImpl client = new InstallReferrerClientImpl(ctx);
+        InstallReferrerClient client = InstallReferrerClient.newBuilder(ctx).build();
         // The timeout, setup callback, disconnect and thrown exception all race to settle the
         // call. Only the first compareAndSet winner resolves or rejects.
         AtomicBoolean finished = new AtomicBoolean(false);
@@ -64,7 +61,7 @@ public class InvitationInstallPlugin extends Plugin {
                                 // The referrer string becomes the query of a placeholder URL so
                                 // Uri can parse it. For example, "bridarex_invite=ABC234&x=1"
                                 // yields ABC234.
-                                Uri link = Uri.parse("https://www.sampleapp.example/?" + ((Bundle) client.getInstallReferrer().mOriginalBundle).getString("install_referrer"));
+                                Uri link = Uri.parse("https://www.sampleapp.example/?" + client.getInstallReferrer().getInstallReferrer());
                                 String code = link.getQueryParameter("bridarex_invite");
                                 // Codes must be 6 to 8 characters from this set, which has no I,
                                 // O, 0 or 1. Anything else is stored as empty, so a bad referrer

@@ -1,6 +1,7 @@
 package com.bridarex.app.knowledgevault;
 
 import com.bridarex.app.share.NativeSharePlugin;
+import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import kotlin.jvm.functions.Function0;
@@ -20,14 +21,20 @@ public final class KnowledgeVaultActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Selector 0 goes to the folder plugin. Every other value passes the same task and call to
-        // NativeSharePlugin.f.
+        // Selector 0 goes to the folder plugin. Every other value settles the same task and call the
+        // way NativeSharePlugin's onIo does.
         switch (this.selector) {
             case 0:
-                KnowledgeVaultFolderPlugin.v(this.task, this.call);
+                KnowledgeVaultFolderPlugin.settle(this.task, this.call);
                 break;
             default:
-                NativeSharePlugin.f(this.task, this.call);
+                try {
+                    Object result = this.task.invoke();
+                    if (result != null) this.call.resolve((JSObject) result); else this.call.resolve();
+                } catch (Throwable error) {
+                    this.call.reject(error instanceof NativeSharePlugin.ShareException
+                        ? ((NativeSharePlugin.ShareException) error).getCode() : "native_share_failed");
+                }
         }
     }
 }

@@ -5,8 +5,8 @@ import android.net.Uri;
 
 import com.getcapacitor.PluginCall;
 
-import app.intentresult.c_2;
-import g.l_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
 
 // Runs one of the plugin's deferred callbacks, chosen by selector, with up to three arguments.
 public final class KnowledgeVaultArgsRunnable implements Runnable {
@@ -17,9 +17,9 @@ public final class KnowledgeVaultArgsRunnable implements Runnable {
     public final Object third;
 
     /**
-     * Fixes selector 3, which reaches the default branch and calls t.
+     * Fixes selector 3, which reaches the default branch and calls launchFolderPicker.
      */
-    public KnowledgeVaultArgsRunnable(c_2 first, KnowledgeVaultFolderPlugin second, PluginCall third) {
+    public KnowledgeVaultArgsRunnable(ActivityResultLauncher first, KnowledgeVaultFolderPlugin second, PluginCall third) {
         selector = 3;
         this.first = first;
         this.second = second;
@@ -43,16 +43,16 @@ public final class KnowledgeVaultArgsRunnable implements Runnable {
         // with the wrong arguments, a ClassCastException is thrown at run time.
         switch (this.selector) {
             case 0:
-                KnowledgeVaultFolderPlugin.r((KnowledgeVaultFolderPlugin) second, (Uri) this.first, (KnowledgeVaultFolderPlugin.PendingPicker) this.third);
+                ((KnowledgeVaultFolderPlugin) second).finishFolderPick((Uri) this.first, (KnowledgeVaultFolderPlugin.PendingPicker) this.third);
                 return;
             case 1:
-                KnowledgeVaultFolderPlugin.h((l_2) second, (Intent) this.first, (PluginCall) this.third);
+                KnowledgeVaultFolderPlugin.startDocumentActivity((AppCompatActivity) second, (Intent) this.first, (PluginCall) this.third);
                 break;
             case 2:
-                KnowledgeVaultFolderPlugin.k((KnowledgeVaultFolderPlugin) second, (l_2) this.first, (Intent) this.third);
+                ((KnowledgeVaultFolderPlugin) second).startFolderPickerActivity((AppCompatActivity) this.first, (Intent) this.third);
                 break;
             default:
-                KnowledgeVaultFolderPlugin.t((c_2) this.first, (KnowledgeVaultFolderPlugin) second, (PluginCall) this.third);
+                ((KnowledgeVaultFolderPlugin) second).launchFolderPicker((ActivityResultLauncher) this.first, (PluginCall) this.third);
         }
     }
 }

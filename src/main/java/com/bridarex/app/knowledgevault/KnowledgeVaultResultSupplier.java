@@ -7,8 +7,8 @@ import kotlin.jvm.functions.Function0;
 // Runs one of the plugin's background tasks, chosen by selector.
 public final class KnowledgeVaultResultSupplier implements Function0 {
     /**
-     * The selector is fixed at construction, so an instance always runs the same static method
-     * with its plugin and call.
+     * The selector is fixed at construction, so an instance always runs the same plugin method
+     * with its call.
      */
     public final int selector;
     public final KnowledgeVaultFolderPlugin plugin;
@@ -23,36 +23,36 @@ public final class KnowledgeVaultResultSupplier implements Function0 {
     @Override
     public final Object invoke() {
         // Selectors 0 to 12 each map to their own method. Any other value, including a negative
-        // one, falls through to d.
+        // one, falls through to runFindDocument.
         switch (this.selector) {
             case 0:
-                return KnowledgeVaultFolderPlugin.c(this.plugin, this.call);
+                return this.plugin.runGetFolder(this.call);
             case 1:
-                return KnowledgeVaultFolderPlugin.f(this.plugin, this.call);
+                return this.plugin.runClearFolder(this.call);
             case 2:
-                return KnowledgeVaultFolderPlugin.q(this.plugin, this.call);
+                return this.plugin.runListDocuments(this.call);
             case 3:
-                return KnowledgeVaultFolderPlugin.s(this.plugin, this.call);
+                return this.plugin.runGetDocument(this.call);
             case 4:
-                return KnowledgeVaultFolderPlugin.u(this.plugin, this.call);
+                return this.plugin.runReadDocument(this.call);
             case 5:
-                return KnowledgeVaultFolderPlugin.e(this.plugin, this.call);
+                return this.plugin.runWriteDocument(this.call);
             case 6:
-                return KnowledgeVaultFolderPlugin.j(this.plugin, this.call);
+                return this.plugin.runCreateDocument(this.call);
             case 7:
-                return KnowledgeVaultFolderPlugin.y(this.plugin, this.call);
+                return this.plugin.runCreateDirectory(this.call);
             case 8:
-                return KnowledgeVaultFolderPlugin.p(this.plugin, this.call);
+                return this.plugin.runRenameDocument(this.call);
             case 9:
-                return KnowledgeVaultFolderPlugin.g(this.plugin, this.call);
+                return this.plugin.runDeleteDocument(this.call);
             case 10:
-                return KnowledgeVaultFolderPlugin.i(this.plugin, this.call);
+                return this.plugin.runMoveDocument(this.call);
             case 11:
-                return KnowledgeVaultFolderPlugin.m(this.plugin, this.call);
+                return this.plugin.runReadDocumentChunk(this.call);
             case 12:
-                return KnowledgeVaultFolderPlugin.o(this.plugin, this.call);
+                return this.plugin.runWriteDocumentChunk(this.call);
             default:
-                return KnowledgeVaultFolderPlugin.d(this.plugin, this.call);
+                return this.plugin.runFindDocument(this.call);
         }
     }
 }

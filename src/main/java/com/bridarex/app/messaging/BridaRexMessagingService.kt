@@ -42,7 +42,7 @@ class BridaRexMessagingService : MessagingService() {
   private fun showReplyNotification(threadId: String, data: Map<String, String>) {
     ensureChannel(this)
     val snapshot = WidgetSnapshotStore.readSnapshot(this)
-    val localized = withBridaRexLocale(this, snapshot.locale)
+    val localized = withBridaRexLocale(snapshot.locale)
 
     val title = data["title"]?.takeIf { it.isNotEmpty() } ?: "BridaRex"
     val body = data["body"] ?: ""
@@ -122,7 +122,7 @@ class BridaRexMessagingService : MessagingService() {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
       val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       val snapshot = WidgetSnapshotStore.readSnapshot(context)
-      val localized = withBridaRexLocale(context, snapshot.locale)
+      val localized = context.withBridaRexLocale(snapshot.locale)
 
       val channel = NotificationChannel(
         CHANNEL_ID,

@@ -44,7 +44,7 @@ class ChatReplyReceiver : BroadcastReceiver() {
 
     val appContext = context.applicationContext
     val snapshot = WidgetSnapshotStore.readSnapshot(appContext)
-    val localized = withBridaRexLocale(appContext, snapshot.locale)
+    val localized = appContext.withBridaRexLocale(snapshot.locale)
 
     // Immediate feedback, then do the network work off the main thread.
     renderState(

@@ -3,50 +3,39 @@ package com.bridarex.app.premium;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetails.PricingPhase;
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.google.android.gms.internal.play_billing.p_2;
-import com.google.android.gms.internal.play_billing.r_2;
-import com.google.android.gms.internal.play_billing.v_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import k3.t_2;
-
-import org.json.JSONObject;
-
-import p3.a_2;
-import p3.b_2;
-import p3.c_2;
-import p3.f_2;
-import p3.i;
-import p3.j_2;
-import p3.k_2;
-import p3.l_2;
-import p3.m_2;
-import p3.n_2;
-import p3.s_2;
-import p3.w_2;
-
-import purchases.TransactionsCallback;
-
 @CapacitorPlugin(name = "GoogleFamilyPremium")
-public class FamilyPremiumPlugin extends Plugin implements l_2 {
+public class FamilyPremiumPlugin extends Plugin implements PurchasesUpdatedListener {
     private static final String PRODUCT = "family_premium";
     private static final String TRIAL = "trial-1-month";
-    private b_2 billing;
+    private BillingClient billing;
     private PluginCall purchaseCall;
     private boolean connecting;
 
@@ -72,29 +61,18 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
         // Build the Play billing client on first use.
         if (billing == null) {
             Context context = getContext();
-            a_2 builder = new a_2(context);
-            builder.c = this;
-            builder.a = new q7.a_2(11);
-            builder.d = true;
+            BillingClient.Builder builder = BillingClient.newBuilder(context);
+            builder.setListener(this);
+            builder.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build());
+            builder.enableAutoServiceReconnection();
             if (context == null) {
                 throw new IllegalArgumentException("Please provide a valid Context.");
             }
-            if (builder.c == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
-            if (builder.a == null) {
-                throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-            }
-            if (builder.c != null) {
-                billing = builder.a() ? new w_2(builder.a, context, builder.c, builder) : new c_2(builder.a, context, builder.c, builder);
-            } else {
-                billing = builder.a() ? new w_2(builder.a, context, builder) : new c_2(builder.a, context, builder);
-            }
+            billing = builder.build();
         }
-        c_2 client = (c_2) billing;
         // A client that is already ready runs the action at once without starting another
         // connection.
-        if (client.y || client.u()) {
+        if (billing.isReady()) {
             run.run();
             return;
         }
@@ -105,14 +83,14 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
             return;
         }
         connecting = true;
-        billing.d(new p3.d_2() {
+        billing.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(p3.g_2 result) {
+            public void onBillingSetupFinished(BillingResult result) {
                 // The flag is cleared on both completion and disconnect, so a later call can start
                 // a fresh connection.
                 connecting = false;
                 // Only response code 0 runs the action; any other code rejects the call.
-                if (result.a == 0) run.run();
+                if (result.getResponseCode() == 0) run.run();
                 else call.reject("Play unavailable");
             }
 
@@ -125,41 +103,41 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
 
     /**
      * Picks the offer for planId. The last pricing phase is the recurring price and must bill on
-     * the plan's period (P1Y for yearly, P1M otherwise) with a positive price and f equal to 1.
+     * the plan's period (P1Y for yearly, P1M otherwise) with a positive price and recurrence mode 1.
      */
-    private j_2 offer(k_2 product, String planId, boolean preferTrial) {
-        j_2 trial = null;
-        j_2 base = null;
-        if (product.h != null) for (j_2 option : (List<j_2>) product.h) {
-            if (!planId.equals(option.a)) continue;
-            List<i> phases = (List<i>) option.d.l;
+    private SubscriptionOfferDetails offer(ProductDetails product, String planId, boolean preferTrial) {
+        SubscriptionOfferDetails trial = null;
+        SubscriptionOfferDetails base = null;
+        if (product.getSubscriptionOfferDetails() != null) for (SubscriptionOfferDetails option : product.getSubscriptionOfferDetails()) {
+            if (!planId.equals(option.getBasePlanId())) continue;
+            List<PricingPhase> phases = option.getPricingPhases().getPricingPhaseList();
             if (phases.isEmpty()) continue;
-            i phase = phases.get(phases.size() - 1);
+            PricingPhase phase = phases.get(phases.size() - 1);
             String period = "yearly".equals(planId) ? "P1Y" : "P1M";
-            if (!period.equals(phase.d) || phase.b <= 0 || phase.f != 1) continue;
+            if (!period.equals(phase.getBillingPeriod()) || phase.getPriceAmountMicros() <= 0 || phase.getRecurrenceMode() != 1) continue;
             // The base plan has no offer id and exactly one phase. If several options qualify, the
             // later one wins.
-            if (option.b == null && phases.size() == 1) base = option;
+            if (option.getOfferId() == null && phases.size() == 1) base = option;
             // The trial offer has two phases: a free first phase of one P1M cycle, then the
             // recurring price.
-            if (TRIAL.equals(option.b) && phases.size() == 2 && phases.get(0).b == 0 && "P1M".equals(phases.get(0).d) && phases.get(0).e == 1) trial = option;
+            if (TRIAL.equals(option.getOfferId()) && phases.size() == 2 && phases.get(0).getPriceAmountMicros() == 0 && "P1M".equals(phases.get(0).getBillingPeriod()) && phases.get(0).getBillingCycleCount() == 1) trial = option;
         }
         // Returns the trial only when it is preferred and found; otherwise returns the base, which
         // may be null.
         return preferTrial && trial != null ? trial : base;
     }
 
-    private JSObject productValue(k_2 product, String planId, j_2 option) {
-        List<i> phases = (List<i>) option.d.l;
+    private JSObject productValue(ProductDetails product, String planId, SubscriptionOfferDetails option) {
+        List<PricingPhase> phases = option.getPricingPhases().getPricingPhaseList();
         JSObject value = new JSObject();
         value.put("id", PRODUCT);
         value.put("planId", planId);
-        i price = phases.get(phases.size() - 1);
-        value.put("displayPrice", price.a);
+        PricingPhase price = phases.get(phases.size() - 1);
+        value.put("displayPrice", price.getFormattedPrice());
         // Amounts are in millionths of the currency unit, so 4990000 becomes 4.99.
-        value.put("priceAmount", price.b / 1_000_000d);
-        value.put("currency", price.c);
-        boolean trialEligible = TRIAL.equals(option.b);
+        value.put("priceAmount", price.getPriceAmountMicros() / 1_000_000d);
+        value.put("currency", price.getPriceCurrencyCode());
+        boolean trialEligible = TRIAL.equals(option.getOfferId());
         value.put("trialEligible", trialEligible);
         value.put("billingPeriod", "yearly".equals(planId) ? "year" : "month");
         // The one-month trial matches the only trial shape that offer() accepts.
@@ -173,10 +151,10 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
     }
 
     private void product(PluginCall call, ProductAction action) {
-        a8.k_2 params = new a8.k_2(19, false);
+        QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
         // The query always holds a single subs entry, so the type and emptiness checks below only
         // guard the builder's contract.
-        List list = Collections.singletonList(new m_2());
+        List list = Collections.singletonList(QueryProductDetailsParams.Product.newBuilder().setProductId(PRODUCT).setProductType("subs").build());
         if (list == null || list.isEmpty()) {
             throw new IllegalArgumentException("Product list cannot be empty.");
         }
@@ -187,14 +165,12 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
         if (types.size() > 1) {
             throw new IllegalArgumentException("All products should be of the same product type.");
         }
-        if ((params.l_3 = r_2.l(list)) == null) {
-            throw new IllegalArgumentException("Product list must be set to a non empty list.");
-        }
-        billing.c(new b3.i(params), new ProductCallback(this, call, action));
+        params.setProductList(list);
+        billing.queryProductDetailsAsync(params.build(), new ProductCallback(this, call, action));
     }
 
-    public static void handleProduct(FamilyPremiumPlugin plugin, PluginCall call, ProductAction action, p3.g_2 result, n_2 products) {
-        if (result.a != 0 || products.a.isEmpty()) {
+    public static void handleProduct(FamilyPremiumPlugin plugin, PluginCall call, ProductAction action, BillingResult result, QueryProductDetailsResult products) {
+        if (result.getResponseCode() != 0 || products.getProductDetailsList().isEmpty()) {
             // Releases the purchase slot when this call owns it, so a failed lookup does not block
             // later purchases.
             if (plugin.purchaseCall == call) plugin.purchaseCall = null;
@@ -202,14 +178,14 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
             return;
         }
         // Only the first returned product is used.
-        action.accept((k_2) products.a.get(0));
+        action.accept(products.getProductDetailsList().get(0));
     }
 
     private void fetchProducts(PluginCall call, boolean allowTrial) {
         product(call, product -> {
             JSArray values = new JSArray();
             for (String plan : new String[] { "monthly", "yearly" }) {
-                j_2 option = offer(product, plan, allowTrial);
+                SubscriptionOfferDetails option = offer(product, plan, allowTrial);
                 // Plans without a qualifying offer are left out, so the array may be empty.
                 if (option != null) values.put(productValue(product, plan, option));
             }
@@ -221,64 +197,58 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
 
     private void getProductNow(PluginCall call) {
         product(call, product -> {
-            j_2 option = offer(product, "monthly", true);
+            SubscriptionOfferDetails option = offer(product, "monthly", true);
             if (option == null) call.reject("Monthly subscription unavailable");
             else call.resolve(productValue(product, "monthly", option));
         });
     }
 
-    private void startPurchaseNow(String accountId, boolean allowTrial, PluginCall call, String planId, k_2 product) {
+    private void startPurchaseNow(String accountId, boolean allowTrial, PluginCall call, String planId, ProductDetails product) {
         getActivity().runOnUiThread(() -> {
-            j_2 option = offer(product, planId, allowTrial);
+            SubscriptionOfferDetails option = offer(product, planId, allowTrial);
             // When a trial was requested, falling back to the base plan counts as a changed offer.
             // The call is rejected rather than checking out without the trial.
-            if (option == null || (allowTrial && !TRIAL.equals(option.b))) {
+            if (option == null || (allowTrial && !TRIAL.equals(option.getOfferId()))) {
                 purchaseCall = null;
                 call.reject("Subscription offer changed");
                 return;
             }
             // Product details parameters for the selected offer.
-            t_2 productParams = new t_2(9);
-            productParams.l = product;
-            if (product.a() != null) {
-                String oneTimeToken = product.a().a;
+            BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder();
+            productParams.setProductDetails(product);
+            if (product.getOneTimePurchaseOfferDetails() != null) {
+                String oneTimeToken = product.getOneTimePurchaseOfferDetails().getOfferToken();
                 if (oneTimeToken != null) {
-                    productParams.m = oneTimeToken;
+                    productParams.setOfferToken(oneTimeToken);
                 }
             }
-            String offerToken = option.c;
+            String offerToken = option.getOfferToken();
             if (TextUtils.isEmpty(offerToken)) {
                 throw new IllegalArgumentException("offerToken can not be empty");
             }
             // The offer token overwrites any token set above, so the chosen offer is the one that
             // is bought.
-            productParams.m = offerToken;
-            if (productParams.l == null) {
-                throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-            }
-            ArrayList<p3.e_2> paramsList = new ArrayList<>(Collections.singletonList(new p3.e_2(productParams)));
+            productParams.setOfferToken(offerToken);
+            ArrayList<BillingFlowParams.ProductDetailsParams> paramsList = new ArrayList<>(Collections.singletonList(productParams.build()));
             boolean empty = paramsList.isEmpty();
             if (empty) {
                 throw new IllegalArgumentException("Details of the products must be provided.");
             }
-            for (p3.e_2 item : paramsList) {
+            for (BillingFlowParams.ProductDetailsParams item : paramsList) {
                 if (item == null) {
                     throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
                 }
             }
-            f_2 flowParams = new f_2();
-            flowParams.a = !empty && !paramsList.get(0).a.b.optString("packageName").isEmpty();
-            flowParams.b = accountId;
+            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+            flowParams.setObfuscatedAccountId(accountId);
             boolean hasOldPurchase = !TextUtils.isEmpty(null) || !TextUtils.isEmpty(null);
             if (hasOldPurchase && !TextUtils.isEmpty(null)) {
                 throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
             }
-            flowParams.c = new f7.f_2(11);
-            flowParams.e = new ArrayList<>();
-            flowParams.d = r_2.l(paramsList);
-            p3.g_2 result = billing.b(getActivity(), flowParams);
+            flowParams.setProductDetailsParamsList(paramsList);
+            BillingResult result = billing.launchBillingFlow(getActivity(), flowParams.build());
             // On a successful launch the call stays pending until onPurchasesUpdated settles it.
-            if (result.a != 0) {
+            if (result.getResponseCode() != 0) {
                 purchaseCall = null;
                 call.reject("Play checkout unavailable");
             }
@@ -297,34 +267,22 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
     }
 
     private void queryTransactionsNow(PluginCall call) {
-        TransactionsCallback callback = new TransactionsCallback(call);
-        c_2 client = (c_2) billing;
-        // The query times out after 30000 ms. Results are posted to the current thread's looper
-        // when it has one, otherwise to client.e.
-        if (c_2.f(new s_2(client, callback), 30000L, new androidx.biometric.k_2(28, client, callback, false),
-                Looper.myLooper() == null ? client.e : new Handler(Looper.myLooper()), client.e()) == null) {
-            // If the query cannot be scheduled, the callback is answered at once with client.l()'s
-            // result, so the call is not left waiting.
-            p3.g_2 result = client.l();
-            client.x(25, 9, result);
-            p_2 emptyList = r_2.l;
-            callback.onResult(result, v_2.o);
-        }
+        PurchasesResponseListener callback = (result, purchases) -> resolveTransactions(call, result, purchases);
+        billing.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), callback);
     }
 
-    public static void resolveTransactions(PluginCall call, p3.g_2 result, List purchases) {
-        if (result.a != 0) {
+    public static void resolveTransactions(PluginCall call, BillingResult result, List purchases) {
+        if (result.getResponseCode() != 0) {
             call.reject("Play unavailable");
             return;
         }
         JSArray tokens = new JSArray();
         for (Purchase purchase : (List<Purchase>) purchases) {
-            java.util.ArrayList<String> productIds = purchase.a();
-            JSONObject raw = purchase.c;
+            java.util.List<String> productIds = purchase.getProducts();
             // Pending purchases (state 4) are skipped; a missing state reads as 1 and is kept. The
             // token is read from "token", falling back to "purchaseToken".
-            if (productIds.contains(PRODUCT) && raw.optInt("purchaseState", 1) != 4) {
-                tokens.put(raw.optString("token", raw.optString("purchaseToken")));
+            if (productIds.contains(PRODUCT) && purchase.getPurchaseState() != Purchase.PurchaseState.PENDING) {
+                tokens.put(purchase.getPurchaseToken());
             }
         }
         JSObject result2 = new JSObject();
@@ -388,18 +346,18 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
         // goes away.
         if (purchaseCall != null) purchaseCall.reject("Activity closed");
         purchaseCall = null;
-        if (billing != null) billing.a();
+        if (billing != null) billing.endConnection();
         super.handleOnDestroy();
     }
 
     @Override
-    public void onPurchasesUpdated(p3.g_2 result, java.util.List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult result, java.util.List<Purchase> purchases) {
         // Takes and clears the pending call first, so no later update can settle the same call
         // twice.
         PluginCall call = purchaseCall;
         purchaseCall = null;
         // Code 1 resolves with status cancelled instead of rejecting.
-        if (result.a == 1) {
+        if (result.getResponseCode() == 1) {
             if (call != null) {
                 JSObject cancelled = new JSObject();
                 cancelled.put("status", "cancelled");
@@ -408,15 +366,14 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
             return;
         }
         // A code 0 reply with a null list falls through to the failure rejection.
-        if (result.a == 0 && purchases != null) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                java.util.ArrayList<String> productIds = purchase.a();
-                JSONObject raw = purchase.c;
+                java.util.List<String> productIds = purchase.getProducts();
                 if (!productIds.contains(PRODUCT)) continue;
-                boolean purchased = raw.optInt("purchaseState", 1) != 4;
+                boolean purchased = purchase.getPurchaseState() != Purchase.PurchaseState.PENDING;
                 JSObject value = new JSObject();
                 value.put("status", purchased ? "purchased" : "pending");
-                if (purchased) value.put("purchaseToken", raw.optString("token", raw.optString("purchaseToken")));
+                if (purchased) value.put("purchaseToken", purchase.getPurchaseToken());
                 if (call != null) {
                     // Only the first matching purchase settles the call. Later ones, and updates
                     // that arrive with no call pending, reach the web side only through the
@@ -433,6 +390,6 @@ public class FamilyPremiumPlugin extends Plugin implements l_2 {
     }
 
     public interface ProductAction {
-        void accept(k_2 product);
+        void accept(ProductDetails product);
     }
 }

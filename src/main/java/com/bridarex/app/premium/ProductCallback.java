@@ -1,11 +1,12 @@
 package com.bridarex.app.premium;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.getcapacitor.PluginCall;
 
-import p3.n_2;
-
 // Receives the Play product details response for a plugin call.
-public final class ProductCallback {
+public final class ProductCallback implements ProductDetailsResponseListener {
     public final FamilyPremiumPlugin plugin;
     public final PluginCall call;
     public final FamilyPremiumPlugin.ProductAction action;
@@ -20,7 +21,7 @@ public final class ProductCallback {
      * Passes the Play reply on together with the call and action captured at query time, so each
      * reply answers the call that made it.
      */
-    public final void handleResult(p3.g_2 result, n_2 products) {
+    public final void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult products) {
         FamilyPremiumPlugin.handleProduct(plugin, call, action, result, products);
     }
 }

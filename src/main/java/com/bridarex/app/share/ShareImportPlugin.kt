@@ -76,7 +76,7 @@ class ShareImportPlugin : Plugin() {
                 call.getString("url")
         )) {
             // The error text uses the locale stored in the widget snapshot.
-            val localized: Context = withBridaRexLocale(context, WidgetSnapshotStore.readSnapshot(context).locale)
+            val localized: Context = context.withBridaRexLocale(WidgetSnapshotStore.readSnapshot(context).locale)
             call.reject(localized.getString(R.string.share_import_ack_error))
             return
         }

@@ -230,9 +230,9 @@ object ShareImportStore {
         return PendingShareImport(
             url = rawUrl,
             title = subject.takeIf { it.isNotEmpty() },
-            note = text.ifEmpty { clipText.trim() }.takeIf { it.isNotEmpty() },
+            text = text.ifEmpty { clipText.trim() }.takeIf { it.isNotEmpty() },
             sharedAt = Instant.now().toString(),
-            sourcePackage = intent.`package`,
+            sourceApp = intent.`package`,
         )
     }
 

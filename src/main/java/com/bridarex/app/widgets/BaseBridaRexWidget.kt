@@ -117,7 +117,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     }
 
     @Composable
-    private fun WidgetBody(snapshot: WidgetSnapshot, strings: WidgetStrings) {
+    internal fun WidgetBody(snapshot: WidgetSnapshot, strings: WidgetStrings) {
         val widgetSize = LocalSize.current
         val sizeBucket = resolveSizeBucket(widgetSize)
         val context = LocalContext.current
@@ -134,8 +134,12 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
             when (mode) {
                 WidgetFocusMode.TODAY -> when (sizeBucket) {
                     WidgetSizeBucket.SMALL -> TodaySmallContent(snapshot, strings)
-                    WidgetSizeBucket.MEDIUM -> TodayMediumContent(snapshot, strings)
-                    WidgetSizeBucket.LARGE -> TodayLargeContent(snapshot, strings)
+                    WidgetSizeBucket.MEDIUM -> Column(modifier = GlanceModifier.fillMaxSize()) {
+                        TodayMediumContent(snapshot, this@BaseBridaRexWidget, strings).invoke(this)
+                    }
+                    WidgetSizeBucket.LARGE -> Column(modifier = GlanceModifier.fillMaxSize()) {
+                        TodayLargeContent(snapshot, this@BaseBridaRexWidget, strings).invoke(this)
+                    }
                 }
                 WidgetFocusMode.TASKS -> FocusedTasksContent(snapshot, widgetSize, strings)
                 WidgetFocusMode.CALENDAR -> FocusedCalendarContent(snapshot, widgetSize, strings)
@@ -362,13 +366,13 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
             Spacer(GlanceModifier.height(8.dp))
             when {
                 !snapshot.hasPayload -> FocusedState(GlanceModifier.defaultWeight()) {
-                    FocusedTasksEmptyBody(this@BaseBridaRexWidget, strings)
+                    FocusedTasksNoData(this@BaseBridaRexWidget, strings).invoke()
                 }
                 isSnapshotStale(snapshot) -> FocusedState(GlanceModifier.defaultWeight()) {
-                    FocusedTasksStaleBody(this@BaseBridaRexWidget, strings)
+                    FocusedTasksStale(this@BaseBridaRexWidget, strings).invoke()
                 }
                 visibleTasks.isEmpty() -> FocusedState(GlanceModifier.defaultWeight()) {
-                    FocusedTasksNoRowsBody(this@BaseBridaRexWidget, strings)
+                    FocusedTasksAllDone(this@BaseBridaRexWidget, strings).invoke()
                 }
                 else -> visibleTasks.forEachIndexed { index, task ->
                     if (index > 0) Spacer(GlanceModifier.height(6.dp))
@@ -421,13 +425,13 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
 
             when {
                 !snapshot.hasPayload -> FocusedState(GlanceModifier.defaultWeight()) {
-                    FocusedCalendarEmptyBody(this@BaseBridaRexWidget, strings)
+                    FocusedCalendarNoData(this@BaseBridaRexWidget, strings).invoke()
                 }
                 isSnapshotStale(snapshot) -> FocusedState(GlanceModifier.defaultWeight()) {
-                    FocusedCalendarStaleBody(this@BaseBridaRexWidget, strings)
+                    FocusedCalendarStale(this@BaseBridaRexWidget, strings).invoke()
                 }
                 days.isEmpty() -> FocusedState(GlanceModifier.defaultWeight()) {
-                    FocusedCalendarNoDaysBody(this@BaseBridaRexWidget, strings)
+                    FocusedCalendarEmpty(this@BaseBridaRexWidget, strings).invoke()
                 }
                 else -> days.forEachIndexed { dayIndex, day ->
                     if (dayIndex > 0) Spacer(GlanceModifier.height(8.dp))
@@ -524,8 +528,8 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                             if (habitIndex > 0) Spacer(GlanceModifier.width(8.dp))
                             HabitRingCell(
                                 habit = habit,
-                                date = snapshot.dateKey,
-                                source = "widget"
+                                userId = snapshot.userId,
+                                familyId = snapshot.familyId
                             )
                         }
                     }
@@ -580,14 +584,14 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     }
 
     @Composable
-    private fun Header(snapshot: WidgetSnapshot, showTitle: Boolean, strings: WidgetStrings) {
+    internal fun Header(snapshot: WidgetSnapshot, showTitle: Boolean, strings: WidgetStrings) {
         Column {
-            HeaderBody(strings, snapshot, this@BaseBridaRexWidget, showTitle)
+            HeaderColumnContent(strings, snapshot, this@BaseBridaRexWidget, showTitle)
         }
     }
 
     @Composable
-    private fun PlusButton(link: String, accent: Int) {
+    internal fun PlusButton(link: String, accent: Int) {
         val context = LocalContext.current
         Box(
             modifier = GlanceModifier
@@ -609,7 +613,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     }
 
     @Composable
-    private fun EmptyCopy(text: String) {
+    internal fun EmptyCopy(text: String) {
         Text(
             text = text,
             style = TextStyle(color = ColorProvider(Color(0xFF5B6570)), fontWeight = FontWeight.Medium),
@@ -620,33 +624,33 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     @Composable
     private fun SmallHighlight(label: String, value: String, color: Int) {
         Column {
-            SmallHighlightBody(label, color, value)
+            SmallHighlightColumnContent(label, color, value)
         }
     }
 
     @Composable
-    private fun Stale(strings: WidgetStrings) {
+    internal fun Stale(strings: WidgetStrings) {
         Column {
-            StaleBody(strings, this@BaseBridaRexWidget)
+            StaleColumnContent(strings, this@BaseBridaRexWidget)
         }
     }
 
     @Composable
-    private fun NoData(strings: WidgetStrings) {
+    internal fun NoData(strings: WidgetStrings) {
         Column {
-            NoDataBody(strings, this@BaseBridaRexWidget)
+            NoDataColumnContent(strings, this@BaseBridaRexWidget)
         }
     }
 
     @Composable
-    private fun AllDone(strings: WidgetStrings) {
+    internal fun AllDone(strings: WidgetStrings) {
         Column {
-            AllDoneBody(strings, this@BaseBridaRexWidget)
+            AllDoneColumn(strings, this@BaseBridaRexWidget).invoke(this)
         }
     }
 
     @Composable
-    private fun EventRow(
+    internal fun EventRow(
         event: WidgetEvent,
         date: String,
         strings: WidgetStrings,
@@ -667,12 +671,12 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 ),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            EventRowBody(event, strings)
+            EventRowContent(event, strings).invoke(this)
         }
     }
 
     @Composable
-    private fun TaskRow(
+    internal fun TaskRow(
         task: WidgetTask,
         strings: WidgetStrings,
         checked: Boolean = true,
@@ -693,15 +697,15 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 ),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TaskRowBody(checked, task, strings)
+            TaskRowContent(checked, task, strings)
         }
     }
 
     @Composable
-    private fun HabitRingCell(
+    internal fun HabitRingCell(
         habit: WidgetHabit,
-        date: String,
-        source: String
+        userId: String,
+        familyId: String
     ) {
         val context = LocalContext.current
         // A habit without its own color uses the default accent.
@@ -711,7 +715,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
         val canDirectComplete = habit.interaction == "toggle" || habit.interaction == "increment"
         val action = if (canDirectComplete) {
             actionRunCallback<CompleteHabitAction>(
-                CompleteHabitAction.params(habit, date, source)
+                CompleteHabitAction.params(habit, userId, familyId)
             )
         } else {
             actionStartActivity(openAppIntent(context, "habits/${habit.habitId}"))
@@ -721,7 +725,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
             modifier = GlanceModifier.clickable(action),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            HabitRingCellBody(40, habit, color)
+            HabitRingCellColumn(40, habit, color).invoke(this)
         }
     }
 
@@ -741,7 +745,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 ),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            ShoppingRowBody(item, subtitle, this@BaseBridaRexWidget, strings)
+            ShoppingRowContent(item, subtitle, this@BaseBridaRexWidget, strings)
         }
     }
 
@@ -752,13 +756,13 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
             modifier = GlanceModifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AgendaDayHeaderBody(strings, day, weekLabel, this@BaseBridaRexWidget)
+            AgendaDayHeaderRow(strings, day, weekLabel, this@BaseBridaRexWidget).invoke(this)
         }
         Spacer(GlanceModifier.height(4.dp))
     }
 
     @Composable
-    private fun SectionCard(content: @Composable () -> Unit) {
+    internal fun SectionCard(content: @Composable () -> Unit) {
         Column(
             modifier = GlanceModifier
                 .fillMaxWidth()
@@ -771,19 +775,19 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     }
 
     @Composable
-    private fun SectionHeader(title: String, color: Int) {
+    internal fun SectionHeader(title: String, color: Int) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            SectionHeaderBody(color, title)
+            SectionHeaderRowContent(color, title)
         }
         Spacer(GlanceModifier.height(6.dp))
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────────
 
-    private fun isSnapshotStale(snapshot: WidgetSnapshot): Boolean =
+    internal fun isSnapshotStale(snapshot: WidgetSnapshot): Boolean =
         snapshot.hasPayload && snapshot.dateKey != localDateKey()
 
-    private fun labelStyle() = TextStyle(
+    internal fun labelStyle() = TextStyle(
         color = ColorProvider(Color(0xFF5B6570))
     )
 

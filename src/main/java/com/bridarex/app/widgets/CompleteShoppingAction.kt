@@ -23,7 +23,7 @@ class CompleteShoppingAction : ActionCallback {
             boardItemId = parameters[KEY_BOARD_ITEM_ID],
             listItemId = parameters[KEY_LIST_ITEM_ID],
             shoppingItemId = parameters[KEY_SHOPPING_ITEM_ID],
-            completed = true,
+            checked = true,
             queuedAt = nowIso(),
         )
         // The toggle is queued first, then the snapshot is marked done and the widget redrawn, so

@@ -110,13 +110,13 @@ class QuickStartWidget : GlanceAppWidget() {
         ) {
             // The glyph takes the tint on plain tiles. On the prominent tile the tint is already
             // the fill, so the glyph turns white to stay visible.
-            Text(glyph, style = textStyle(if (prominent) 0xFFFFFFFF.toInt() else tint, bold = true, sizeSp = if (prominent) 28 else 16))
+            Text(glyph, style = textStyle(if (prominent) 0xFFFFFFFF.toInt() else tint, bold = true, size = if (prominent) 28 else 16))
             Spacer(GlanceModifier.height(3.dp))
             // A single line keeps long translated labels from growing the tile and unbalancing the
             // grid.
             Text(
                 label,
-                style = textStyle(foreground, bold = true, sizeSp = if (prominent) 12 else 9),
+                style = textStyle(foreground, bold = true, size = if (prominent) 12 else 9),
                 maxLines = 1,
             )
         }

@@ -11,7 +11,7 @@ internal fun TodayLargeHeaderContent(
 	// Always passes compact = false, so the overdue count line can show.
 	widget.Header(
 		snapshot = snapshot,
-		compact = false,
+		showTitle = false,
 		strings = strings,
 	)
 }

@@ -1,8 +1,7 @@
 package com.bridarex.app.widgets;
 
-import a6.ng;
-
-import y8.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WidgetFocusMode {
     TODAY,
@@ -14,9 +13,9 @@ public enum WidgetFocusMode {
     /**
      * Built once from values(), so reordering the constants changes both ordinals and entry order.
      */
-    private static final a_2 $ENTRIES = ng.a(values());
+    private static final EnumEntries<WidgetFocusMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<WidgetFocusMode> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,6 @@
 package com.bridarex.app.widgets;
 
-import o9.g_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ public final class WidgetModelsKt {
         }
         // A missing key gives the empty default here, which is then treated as blank.
         String value = $this$optNullableString.optString(key, "");
-        if (g_2.n(value)) {
+        if (StringsKt.isBlank(value)) {
             return null;
         }
         return value;

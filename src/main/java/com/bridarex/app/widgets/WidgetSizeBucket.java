@@ -1,8 +1,7 @@
 package com.bridarex.app.widgets;
 
-import a6.ng;
-
-import y8.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 enum WidgetSizeBucket {
     SMALL,
@@ -12,9 +11,9 @@ enum WidgetSizeBucket {
     /**
      * Built once from values(), so reordering the constants changes both ordinals and entry order.
      */
-    private static final a_2 $ENTRIES = ng.a(values());
+    private static final EnumEntries<WidgetSizeBucket> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<WidgetSizeBucket> getEntries() {
         return $ENTRIES;
     }
 }

@@ -265,3 +265,5 @@ data class WidgetSnapshot(
         }
     }
 }
+
+internal fun JSONObject.optNullableString(key: String): String? = WidgetModelsKt.optNullableString(this, key)

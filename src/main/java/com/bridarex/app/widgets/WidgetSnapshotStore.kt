@@ -99,7 +99,7 @@ object WidgetSnapshotStore {
             // A delete resets the habit to not done and at risk, whatever its stored progress was.
             if (mutation.operation == "delete") {
                 return@map habit.copy(
-                    progressFraction = 0.0f,
+                    ratio = 0.0f,
                     done = false,
                     atRisk = true,
                     progress = 0.0
@@ -120,7 +120,7 @@ object WidgetSnapshotStore {
             val currentProgress = progress.coerceIn(0.0, target)
             val done = mutation.status == "done" || currentProgress >= target
             habit.copy(
-                progressFraction = (currentProgress / target).coerceIn(0.0, 1.0).toFloat(),
+                ratio = (currentProgress / target).coerceIn(0.0, 1.0).toFloat(),
                 done = done,
                 atRisk = if (done) false else habit.atRisk,
                 interaction = if (done && habit.interaction == "increment") "open" else habit.interaction,
@@ -133,7 +133,7 @@ object WidgetSnapshotStore {
     }
 
     fun readPending(context: Context): MutableList<PendingCompletion> =
-        PendingCompletion.listFromJson(prefs(context).getString(pendingKey, null))
+        PendingCompletion.listFromJson(prefs(context).getString(pendingKey, null)).toMutableList()
 
     fun readPendingJson(context: Context): String =
         prefs(context).getString(pendingKey, null) ?: "[]"
@@ -159,7 +159,7 @@ object WidgetSnapshotStore {
     }
 
     fun readPendingHabits(context: Context): MutableList<PendingHabitMutation> =
-        PendingHabitMutation.listFromJson(prefs(context).getString(pendingHabitsKey, null))
+        PendingHabitMutation.listFromJson(prefs(context).getString(pendingHabitsKey, null)).toMutableList()
 
     fun readPendingHabitsJson(context: Context): String =
         prefs(context).getString(pendingHabitsKey, null) ?: "[]"
@@ -190,7 +190,7 @@ object WidgetSnapshotStore {
     }
 
     fun readPendingShopping(context: Context): MutableList<PendingShoppingToggle> =
-        PendingShoppingToggle.listFromJson(prefs(context).getString(pendingShoppingKey, null))
+        PendingShoppingToggle.listFromJson(prefs(context).getString(pendingShoppingKey, null)).toMutableList()
 
     fun readPendingShoppingJson(context: Context): String =
         prefs(context).getString(pendingShoppingKey, null) ?: "[]"

@@ -1,0 +1,38 @@
+package com.bridarex.app.host;
+
+import android.content.Intent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: `mvn -B test -Dtest=HostProgram -Dcalls=FILE`. Starts MainActivity and runs FILE, one
+ * JSON object a line: a plugin call {pluginId, methodName, options, waitMs?} posted as the page
+ * posts it, or a host event {host, ...} (see HostEvents). Prints each call, reply and event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostProgram {
+    @Test
+    public void run() throws Exception {
+        Path calls = Path.of(System.getProperty("calls", "examples/appearance.jsonl"));
+        Host host = Host.start(new Intent(Intent.ACTION_MAIN), System.out);
+        System.out.println("started " + host.activity.getClass().getName() + " with plugins " + host.appPlugins());
+        for (String line : Files.readAllLines(calls, StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            JSONObject step = new JSONObject(line);
+            if (step.has("host")) {
+                HostEvents.run(host, step);
+            } else {
+                host.call(step.getString("pluginId"), step.getString("methodName"),
+                    step.optJSONObject("options"), step.optLong("waitMs", 20_000));
+            }
+        }
+        host.drain();
+    }
+}
