@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import com.bridarex.app.MainActivity;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginHandle;
+import com.bridarex.standin.HostNetwork;
+import com.bridarex.standin.StandInServer;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -35,6 +37,8 @@ public final class Host {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    /** The stand-in for the servers the app calls; https requests go to it (HostNetwork). */
+    public final StandInServer standIn;
     private final PrintStream out;
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
@@ -42,14 +46,17 @@ public final class Host {
     private int scriptsSeen = 0;
     private int logsSeen = 0;
 
-    private Host(ActivityController<MainActivity> controller, PrintStream out) {
+    private Host(ActivityController<MainActivity> controller, StandInServer standIn, PrintStream out) {
         this.controller = controller;
+        this.standIn = standIn;
         this.activity = controller.get();
         this.out = out;
     }
 
     /** Starts MainActivity (with the given launch intent, or a plain launcher start). */
-    public static Host start(Intent intent, PrintStream out) {
+    public static Host start(Intent intent, PrintStream out) throws Exception {
+        StandInServer standIn = StandInServer.start();
+        HostNetwork.pointAt(standIn);
         // Bridge.isMinimumWebViewInstalled() reads the WebView package, null under Robolectric.
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -58,7 +65,7 @@ public final class Host {
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
-        Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup(), out);
+        Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup(), standIn, out);
         host.logsSeen = 0;
         host.drain();
         return host;
