@@ -11,6 +11,9 @@ final class HostEvents {
             case "advance": // {"host":"advance","ms":10000}: time passes
                 host.advance(step.getLong("ms"));
                 break;
+            case "pickFolder": // {"host":"pickFolder","folder":"Vault","files":{"a.md":"text","notes/":""}} or {"host":"pickFolder","cancel":true}
+                FolderPickerHost.pick(host, step); // the user picks that folder in the folder picker, or cancels it
+                break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
         }
