@@ -14,6 +14,9 @@ final class HostEvents {
             case "pickFolder": // {"host":"pickFolder","folder":"Vault","files":{"a.md":"text","notes/":""}} or {"host":"pickFolder","cancel":true}
                 FolderPickerHost.pick(host, step); // the user picks that folder in the folder picker, or cancels it
                 break;
+            case "installReferrer": // {"host":"installReferrer","referrer":"utm_source=x&bridarex_invite=ABCD2345"}
+                com.bridarex.standin.PlayReferrerService.install(step.getString("referrer")); // installed from the Play Store with it
+                break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
         }
