@@ -62,6 +62,7 @@ public final class Host {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MessagingHost.startWorkManager(org.robolectric.RuntimeEnvironment.getApplication());
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }

@@ -11,6 +11,21 @@ final class HostEvents {
             case "advance": // {"host":"advance","ms":10000}: time passes
                 host.advance(step.getLong("ms"));
                 break;
+            case "shareIntent": // {"host":"shareIntent","text":"…","subject"?,"from"?,"package"?}: an app shares text to MainActivity
+                ShareHost.shareIntent(host, step);
+                break;
+            case "pickShareTarget": // {"host":"pickShareTarget","package":"…","class":"…"}: the user picks a share-sheet target
+                ShareHost.pickShareTarget(host, step);
+                break;
+            case "fcmMessage": // {"host":"fcmMessage","data":{…}}: FCM delivers a data message to the messaging service
+                MessagingHost.fcmMessage(host, step);
+                break;
+            case "notificationReply": // {"host":"notificationReply","title":"…","text":"…"}: the user answers a notification inline
+                MessagingHost.notificationReply(host, step);
+                break;
+            case "standInToken": // {"host":"standInToken","token":"…","userId":"…"}: the stand-in token endpoint learns a refresh token
+                MessagingHost.standInToken(host, step);
+                break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
         }

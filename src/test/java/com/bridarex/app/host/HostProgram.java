@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: `mvn -B test -Dtest=HostProgram -Dcalls=FILE`. Starts MainActivity and runs FILE, one
  * JSON object a line: a plugin call {pluginId, methodName, options, waitMs?} posted as the page
- * posts it, or a host event {host, ...} (see HostEvents). Prints each call, reply and event.
+ * posts it, or a host event {host, ...} (see HostEvents). Prints each call, reply and event. A
+ * "${name}" in a line stands for field name of an earlier reply (ReplyValues), as the page keeps ids.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostProgram {
@@ -20,17 +21,19 @@ public class HostProgram {
     public void run() throws Exception {
         Path calls = Path.of(System.getProperty("calls", "examples/appearance.jsonl"));
         Host host = Host.start(new Intent(Intent.ACTION_MAIN), System.out);
+        ReplyValues earlier = new ReplyValues();
         System.out.println("started " + host.activity.getClass().getName() + " with plugins " + host.appPlugins());
         for (String line : Files.readAllLines(calls, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            JSONObject step = new JSONObject(line);
+            JSONObject step = new JSONObject(earlier.fill(line));
             if (step.has("host")) {
                 HostEvents.run(host, step);
             } else {
-                host.call(step.getString("pluginId"), step.getString("methodName"),
+                JSONObject reply = host.call(step.getString("pluginId"), step.getString("methodName"),
                     step.optJSONObject("options"), step.optLong("waitMs", 20_000));
+                earlier.remember(reply == null ? null : reply.optJSONObject("data"));
             }
         }
         host.drain();
