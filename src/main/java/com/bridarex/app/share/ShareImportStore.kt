@@ -1,5 +1,6 @@
 package com.bridarex.app.share
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import org.json.JSONException
@@ -24,7 +25,8 @@ object ShareImportStore {
         context: Context,
         intent: Intent?,
     ): Boolean {
-        val share = pendingShareFromIntent(intent) ?: return false
+        // The sending app is the activity's referrer; intent.package would only name the target.
+        val share = pendingShareFromIntent(intent, (context as? Activity)?.referrer?.host) ?: return false
         // Replaces any earlier pending share. commit writes synchronously and reports whether the
         // write succeeded.
         return prefs(context).edit().putString(KEY_PENDING_SHARE, share.toJson()).commit()
@@ -215,7 +217,7 @@ object ShareImportStore {
             null
         }
 
-    private fun pendingShareFromIntent(intent: Intent?): PendingShareImport? {
+    private fun pendingShareFromIntent(intent: Intent?, sourceApp: String?): PendingShareImport? {
         if (intent == null || intent.action != Intent.ACTION_SEND) return null
         val text = intent.getStringExtra(Intent.EXTRA_TEXT)?.trim().orEmpty()
         val subject = intent.getStringExtra(Intent.EXTRA_SUBJECT)?.trim().orEmpty()
@@ -232,7 +234,7 @@ object ShareImportStore {
             title = subject.takeIf { it.isNotEmpty() },
             text = text.ifEmpty { clipText.trim() }.takeIf { it.isNotEmpty() },
             sharedAt = Instant.now().toString(),
-            sourceApp = intent.`package`,
+            sourceApp = sourceApp,
         )
     }
 
