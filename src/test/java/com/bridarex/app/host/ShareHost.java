@@ -67,10 +67,7 @@ public final class ShareHost {
         for (int i = 0; i < streams.size(); i++) {
             Uri uri = streams.get(i);
             boolean inClip = clip != null && i < clip.getItemCount() && uri.equals(clip.getItemAt(i).getUri());
-            // Left open: closing its ParcelFileDescriptor under Robolectric on Java 17 needs java.io opened to it.
-            InputStream in = host.activity.getContentResolver().openInputStream(uri);
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            System.out.println("sheet stream " + uri + " inClip=" + inClip + " reads " + JSONObject.quote(text));
+            System.out.println("sheet stream " + uri + " inClip=" + inClip + " reads " + JSONObject.quote(read(host, uri)));
         }
         ComponentName picked = new ComponentName(step.getString("package"), step.getString("class"));
         System.out.println("host user picks " + picked.flattenToShortString());
@@ -81,5 +78,18 @@ public final class ShareHost {
         callback.sendIntent(host.activity, Activity.RESULT_OK,
             new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, picked), null, null);
         host.drain();
+    }
+
+    /** Reads a shared URI as the target app does, through the content resolver. */
+    public static String read(Host host, Uri uri) throws Exception {
+        InputStream in = host.activity.getContentResolver().openInputStream(uri);
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            in.close();
+        } catch (RuntimeException closed) {
+            // Robolectric's close of the ParcelFileDescriptor needs java.io opened to it on Java 17;
+            // the descriptor is marked closed before that fails.
+        }
+        return text;
     }
 }

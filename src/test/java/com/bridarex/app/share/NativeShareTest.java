@@ -40,7 +40,7 @@ public class NativeShareTest {
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals(2, uris.size());
         assertEquals(uris.get(1), send.getClipData().getItemAt(1).getUri());
-        assertEquals("Mo Di!\n", new String(host.activity.getContentResolver().openInputStream(uris.get(0)).readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("Mo Di!\n", ShareHost.read(host, uris.get(0)));
 
         ShareHost.pickShareTarget(host, new JSONObject("{package:'com.example.mail',class:'com.example.mail.Compose'}"));
         assertTrue(out.toString(), out.toString().contains("<- event NativeShare.shareFinished {\"shareId\":\"" + id
