@@ -181,8 +181,8 @@ public final class Host {
                 out.println("<- event " + listeners.get(callbackId) + " " + body);
             } else {
                 out.println("<- " + name + (ok ? " resolved " : " rejected ") + body);
-                replies.put(callbackId, reply);
             }
+            replies.put(callbackId, reply);
         } catch (Exception e) {
             out.println("<- (unreadable) " + json);
         }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.bridarex.app.R;
 import com.bridarex.app.host.Host;
 import com.bridarex.app.host.MessagingHost;
-import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.FirebaseApp;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,8 +53,9 @@ public class MessagingTest {
     @Test
     public void aPlainMessageGoesToThePushPluginsPath() throws Exception {
         Host host = Host.start(new Intent(Intent.ACTION_MAIN), System.out);
+        String listener = host.post("PushNotifications", "addListener", new JSONObject("{eventName:'pushNotificationReceived'}"));
         MessagingHost.fcmMessage(host, new JSONObject("{data:{type:'calendar',canReply:'yes',threadId:'t-2'}}"));
-        assertEquals("calendar", PushNotificationsPlugin.lastMessage.getData().get("type"));
+        assertEquals("calendar", host.awaitReply(listener, 5_000).getJSONObject("data").getJSONObject("data").getString("type"));
         assertEquals(0, notifications(host).length);
     }
 
