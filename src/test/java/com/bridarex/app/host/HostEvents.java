@@ -11,6 +11,12 @@ final class HostEvents {
             case "advance": // {"host":"advance","ms":10000}: time passes
                 host.advance(step.getLong("ms"));
                 break;
+            case "scanPages": // the document scanner's UI and the camera: ScannerHost
+            case "scanCancel":
+            case "scannerModule":
+            case "textPhoto":
+                ScannerHost.run(host, step);
+                break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
         }

@@ -8,13 +8,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: `mvn -B test -Dtest=HostProgram -Dcalls=FILE`. Starts MainActivity and runs FILE, one
  * JSON object a line: a plugin call {pluginId, methodName, options, waitMs?} posted as the page
  * posts it, or a host event {host, ...} (see HostEvents). Prints each call, reply and event.
+ * Native graphics: images are really drawn, encoded and decoded (the scanner's pages, OCR input).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostPdfDocument.class)
 public class HostProgram {
     @Test
     public void run() throws Exception {
