@@ -32,6 +32,12 @@ final class HostEvents {
             case "standInToken": // {"host":"standInToken","token":"…","userId":"…"}: the stand-in token endpoint learns a refresh token
                 MessagingHost.standInToken(host, step);
                 break;
+            case "scanPages": // the document scanner's UI and the camera: ScannerHost
+            case "scanCancel":
+            case "scannerModule":
+            case "textPhoto":
+                ScannerHost.run(host, step);
+                break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
         }
