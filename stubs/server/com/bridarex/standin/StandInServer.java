@@ -31,6 +31,7 @@ public final class StandInServer {
     private final Set<String> idTokens = Collections.synchronizedSet(new HashSet<>());
     public final List<Map<String, String>> replies = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, byte[]> objects = Collections.synchronizedMap(new LinkedHashMap<>());
+    private boolean holdUploads;
 
     private StandInServer(HttpServer server) {
         this.server = server;
@@ -54,6 +55,23 @@ public final class StandInServer {
     /** A refresh token the token endpoint accepts, for the given user. */
     public void addRefreshToken(String refreshToken, String userId) {
         refreshTokens.put(refreshToken, userId);
+    }
+
+    /** While held, the storage upload answers nothing (a stalled network) until released. */
+    public synchronized void holdUploads(boolean hold) {
+        holdUploads = hold;
+        notifyAll();
+    }
+
+    private synchronized void awaitRelease() {
+        while (holdUploads) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -111,6 +129,7 @@ public final class StandInServer {
     }
 
     private void upload(HttpExchange exchange, String bucket, byte[] body) throws IOException {
+        awaitRelease();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String query = exchange.getRequestURI().getRawQuery();

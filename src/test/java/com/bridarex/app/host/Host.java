@@ -39,9 +39,11 @@ public final class Host {
     public final MainActivity activity;
     /** The stand-in for the servers the app calls; https requests go to it (HostNetwork). */
     public final StandInServer standIn;
-    private final PrintStream out;
+    final PrintStream out;
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
+    /** What a calls file can name as "$path" (HostValues): reply fields and host-event values. */
+    public final Map<String, Object> values = new HashMap<>();
     private int nextCallbackId = 1;
     private int scriptsSeen = 0;
     private int logsSeen = 0;
@@ -180,6 +182,9 @@ public final class Host {
                 out.println("<- event " + listeners.get(callbackId) + " " + body);
             } else {
                 out.println("<- " + name + (ok ? " resolved " : " rejected ") + body);
+                if (ok) {
+                    HostValues.record(values, "", body);
+                }
                 replies.put(callbackId, reply);
             }
         } catch (Exception e) {

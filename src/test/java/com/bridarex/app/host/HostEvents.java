@@ -11,6 +11,45 @@ final class HostEvents {
             case "advance": // {"host":"advance","ms":10000}: time passes
                 host.advance(step.getLong("ms"));
                 break;
+            case "biometricSensor": // {"host":"biometricSensor","enrolled":true,"deviceSecure":true,"type":"fingerprint"}
+                BiometricHost.sensor(host, step);
+                break;
+            case "biometric": // {"host":"biometric","result":"success"|"failure"|"cancel"|"lockout"}: the user at the prompt
+                BiometricHost.prompt(host, step);
+                break;
+            case "screen": // {"host":"screen"}: the window's FLAG_SECURE and an activity the app opened
+                BiometricHost.screen(host);
+                break;
+            case "offlinePage": // {"host":"offlinePage"}: the WebView shows the bridge's error (offline) page
+                DocumentHost.offlinePage(host);
+                break;
+            case "appSwitch": // {"host":"appSwitch"}: the user leaves the app and comes back
+                DocumentHost.appSwitch(host);
+                break;
+            case "makeFile": // {"host":"makeFile","name":"photo","kind":"image"|"pdf","chunks":2}
+                DocumentHost.makeFile(host, step);
+                break;
+            case "sameBytes": // {"host":"sameBytes","file":"photo","data":"$data"}
+                DocumentHost.sameBytes(host, step);
+                break;
+            case "jpeg": // {"host":"jpeg","data":"$data"}: size and pixels of a JPEG the page got
+                DocumentHost.jpeg(host, step);
+                break;
+            case "standInObject": // {"host":"standInObject","key":"bucket/path","file":"photo"}
+                DocumentHost.standInObject(host, step);
+                break;
+            case "standInHold": // {"host":"standInHold","hold":true}: storage uploads stall until released
+                DocumentHost.standInHold(host, step);
+                break;
+            case "statusBar": // {"host":"statusBar"}: the system runs started/stopped services; prints notifications
+                DocumentHost.statusBar(host);
+                break;
+            case "wait": // {"host":"wait","ms":500}: real time passes for work on background threads
+                DocumentHost.waitFor(host, step.getLong("ms"));
+                break;
+            case "appFiles": // {"host":"appFiles","dir":"cache/document-upload-staging"} ("noBackup/…" too)
+                DocumentHost.appFiles(host, step);
+                break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
         }

@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: `mvn -B test -Dtest=HostProgram -Dcalls=FILE`. Starts MainActivity and runs FILE, one
  * JSON object a line: a plugin call {pluginId, methodName, options, waitMs?} posted as the page
- * posts it, or a host event {host, ...} (see HostEvents). Prints each call, reply and event.
+ * posts it, or a host event {host, ...} (see HostEvents). Prints each call, reply and event. A
+ * string "$path" in a line stands for a field of an earlier reply or a host event's value (HostValues).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostProgram {
@@ -25,7 +26,7 @@ public class HostProgram {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            JSONObject step = new JSONObject(line);
+            JSONObject step = (JSONObject) HostValues.resolve(host.values, new JSONObject(line));
             if (step.has("host")) {
                 HostEvents.run(host, step);
             } else {
