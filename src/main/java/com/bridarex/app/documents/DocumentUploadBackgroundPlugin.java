@@ -130,14 +130,15 @@ public class DocumentUploadBackgroundPlugin extends Plugin {
         /**
          * The flag is set first so the copy loop stops even when the future is not assigned yet.
          * Disconnecting unblocks a write stuck on the socket, and cancel(true) interrupts the
-         * worker thread.
+         * worker thread of an upload under way. A commit still queued is not cancelled: it runs,
+         * sees the flag, settles its call and deletes its staged files.
          */
         public void cancel() {
             cancelled = true;
             HttpURLConnection active = connection;
             if (active != null) active.disconnect();
             Future<?> activeFuture = future;
-            if (activeFuture != null) activeFuture.cancel(true);
+            if (activeFuture != null && active != null) activeFuture.cancel(true);
         }
     }
 
@@ -420,6 +421,7 @@ public class DocumentUploadBackgroundPlugin extends Plugin {
     }
 
     private void uploadStagedFile(PendingStagingWrite write, UploadOperation operation) throws IOException {
+        if (operation.cancelled) throw new IOException("Native document upload cancelled");
         // A random boundary per request keeps it out of the metadata and, in practice, out of the
         // file bytes.
         String boundary = "bridarex-" + UUID.randomUUID().toString().toLowerCase();
