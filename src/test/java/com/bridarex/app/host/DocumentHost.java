@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
  * the WebView falling back to the bridge's error (offline) page, the system running the services
  * the app starts and showing their notifications, and looks at the stand-in server and app files.
  */
-final class DocumentHost {
+public final class DocumentHost {
     private DocumentHost() {}
 
     /** Files made by makeFile, by name. */
@@ -83,7 +83,7 @@ final class DocumentHost {
     }
 
     /** A 320x240 photo-like JPEG: a sky over a field, with a sun (pixels set one by one). */
-    private static byte[] jpeg() {
+    public static byte[] jpeg() {
         int[] pixels = new int[320 * 240];
         for (int y = 0; y < 240; y++) {
             for (int x = 0; x < 320; x++) {
@@ -98,7 +98,7 @@ final class DocumentHost {
     }
 
     /** A PDF of two pages: a portrait letter page with a blue band, a landscape one with a red band. */
-    private static byte[] twoPagePdf() {
+    public static byte[] twoPagePdf() {
         String page1 = "0.1 0.3 0.8 rg 72 600 468 120 re f BT /F1 36 Tf 0 0 0 rg 72 500 Td (Page one) Tj ET";
         String page2 = "0.8 0.1 0.1 rg 72 400 648 120 re f BT /F1 36 Tf 0 0 0 rg 72 300 Td (Page two) Tj ET";
         String[] objects = {
