@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: `mvn -B test -Dtest=HostProgram -Dcalls=FILE`. Starts MainActivity and runs FILE, one
  * JSON object a line: a plugin call {pluginId, methodName, options, waitMs?} posted as the page
  * posts it, or a host event {host, ...} (see HostEvents). Prints each call, reply and event. A
- * "${name}" in a line stands for field name of an earlier reply (ReplyValues), as the page keeps ids.
+ * string "$path" in a line stands for a field of an earlier reply or a host event's value (HostValues).
  * Native graphics: images are really drawn, encoded and decoded (the scanner's pages, OCR input).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,19 +26,17 @@ public class HostProgram {
     public void run() throws Exception {
         Path calls = Path.of(System.getProperty("calls", "examples/appearance.jsonl"));
         Host host = Host.start(new Intent(Intent.ACTION_MAIN), System.out);
-        ReplyValues earlier = new ReplyValues();
         System.out.println("started " + host.activity.getClass().getName() + " with plugins " + host.appPlugins());
         for (String line : Files.readAllLines(calls, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            JSONObject step = new JSONObject(earlier.fill(line));
+            JSONObject step = (JSONObject) HostValues.resolve(host.values, new JSONObject(line));
             if (step.has("host")) {
                 HostEvents.run(host, step);
             } else {
-                JSONObject reply = host.call(step.getString("pluginId"), step.getString("methodName"),
+                host.call(step.getString("pluginId"), step.getString("methodName"),
                     step.optJSONObject("options"), step.optLong("waitMs", 20_000));
-                earlier.remember(reply == null ? null : reply.optJSONObject("data"));
             }
         }
         host.drain();
