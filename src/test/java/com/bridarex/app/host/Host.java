@@ -39,7 +39,7 @@ public final class Host {
     public final MainActivity activity;
     /** The stand-in for the servers the app calls; https requests go to it (HostNetwork). */
     public final StandInServer standIn;
-    private final PrintStream out;
+    final PrintStream out;
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
     private int nextCallbackId = 1;
@@ -62,6 +62,7 @@ public final class Host {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        WidgetHost.startWorkManager(org.robolectric.RuntimeEnvironment.getApplication());
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
@@ -167,7 +168,7 @@ public final class Host {
         logsSeen = logs.size();
     }
 
-    private static final Set<String> APP_TAGS = new HashSet<>(List.of("BridaRex", "Capacitor/Plugin", "Widget", "Document", "Share", "Chat"));
+    private static final Set<String> APP_TAGS = new HashSet<>(List.of("BridaRex", "Capacitor/Plugin", "Widget", "Glance", "Document", "Share", "Chat"));
 
     private void printReply(String json) {
         try {
