@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -12,6 +13,7 @@ import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
 import androidx.glance.LocalSize
+import androidx.glance.currentState
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
@@ -109,9 +111,9 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     }
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val snapshot = WidgetSnapshotStore.readSnapshot(context)
-        val strings = WidgetStrings(context, snapshot.locale)
         provideContent {
+            val snapshot = remember(currentState(TodayWidgetUpdater.SNAPSHOT_VERSION)) { WidgetSnapshotStore.readSnapshot(context) }
+            val strings = WidgetStrings(context, snapshot.locale)
             WidgetBody(snapshot, strings)
         }
     }

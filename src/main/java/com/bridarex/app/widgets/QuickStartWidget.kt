@@ -2,11 +2,13 @@ package com.bridarex.app.widgets
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
+import androidx.glance.currentState
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.action.actionStartActivity
@@ -28,10 +30,11 @@ import com.bridarex.app.R
 
 class QuickStartWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Strings are resolved once, before composition, using the locale stored in the widget
-        // snapshot.
-        val strings = WidgetStrings(context, WidgetSnapshotStore.readSnapshot(context).locale)
         provideContent {
+            // Strings are resolved again each time TodayWidgetUpdater bumps the widget's state, using
+            // the locale stored in the widget snapshot.
+            val snapshot = remember(currentState(TodayWidgetUpdater.SNAPSHOT_VERSION)) { WidgetSnapshotStore.readSnapshot(context) }
+            val strings = WidgetStrings(context, snapshot.locale)
             // Layout: one prominent tile fills the left half and a 2x2 grid fills the right.
             // defaultWeight() splits each row or column equally.
             Row(

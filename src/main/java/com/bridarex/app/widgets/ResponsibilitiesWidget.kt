@@ -2,11 +2,13 @@ package com.bridarex.app.widgets
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceComposable
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
+import androidx.glance.currentState
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.action.actionStartActivity
@@ -22,15 +24,15 @@ import androidx.glance.text.Text
 import com.bridarex.app.R
 
 /**
- * Home-screen widget listing responsibilities from the stored snapshot, which is read once per
- * provideGlance call, so the content shows the data as it was at that moment.
+ * Home-screen widget listing responsibilities from the stored snapshot, which is read again each time
+ * TodayWidgetUpdater bumps the widget's state, so a running session shows the latest data.
  */
 class ResponsibilitiesWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val snapshot = WidgetSnapshotStore.readSnapshot(context)
-        // Strings resolve in the snapshot's locale rather than the device locale.
-        val strings = WidgetStrings(context, snapshot.locale)
         provideContent {
+            val snapshot = remember(currentState(TodayWidgetUpdater.SNAPSHOT_VERSION)) { WidgetSnapshotStore.readSnapshot(context) }
+            // Strings resolve in the snapshot's locale rather than the device locale.
+            val strings = WidgetStrings(context, snapshot.locale)
             Column(
                 surfaceModifier().clickable(
                     actionStartActivity(BaseBridaRexWidget.openAppIntent(LocalContext.current, "responsibilities"))

@@ -1,9 +1,11 @@
 package com.bridarex.app.widgets
 
 import android.content.Context
+import androidx.compose.runtime.remember
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
+import androidx.glance.currentState
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.action.actionStartActivity
@@ -20,10 +22,10 @@ import com.bridarex.app.R
  */
 class ScannerWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Only the snapshot's locale is used here, to pick the language of the texts.
-        val snapshot = WidgetSnapshotStore.readSnapshot(context)
-        val strings = WidgetStrings(context, snapshot.locale)
         provideContent {
+            // Only the snapshot's locale is used here, to pick the language of the texts.
+            val snapshot = remember(currentState(TodayWidgetUpdater.SNAPSHOT_VERSION)) { WidgetSnapshotStore.readSnapshot(context) }
+            val strings = WidgetStrings(context, snapshot.locale)
             Box(
                 surfaceModifier().clickable(
                     actionStartActivity(BaseBridaRexWidget.openAppIntent(LocalContext.current, "documents/scan"))

@@ -2,13 +2,17 @@ package com.bridarex.app.widgets
 
 import android.content.Context
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.appwidget.updateAll
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object TodayWidgetUpdater {
+    /** Bumped on each request: a running Glance session keeps its composition, and reads the snapshot again only when this state changes. */
+    val SNAPSHOT_VERSION = intPreferencesKey("snapshot_version")
 
     /**
      * Factories rather than instances, so each update pass builds fresh widget objects.
@@ -49,7 +53,11 @@ object TodayWidgetUpdater {
         CoroutineScope(Dispatchers.Default).launch {
             widgetFactories.forEach { createWidget ->
                 try {
-                    createWidget().updateAll(appContext)
+                    val widget = createWidget()
+                    GlanceAppWidgetManager(appContext).getGlanceIds(widget.javaClass).forEach { id ->
+                        updateAppWidgetState(appContext, id) { it[SNAPSHOT_VERSION] = (it[SNAPSHOT_VERSION] ?: 0) + 1 }
+                    }
+                    widget.updateAll(appContext)
                 } catch (e: Exception) { }
             }
         }
