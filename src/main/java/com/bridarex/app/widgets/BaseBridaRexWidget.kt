@@ -376,17 +376,18 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 visibleTasks.isEmpty() -> FocusedState(GlanceModifier.defaultWeight()) {
                     FocusedTasksAllDone(this@BaseBridaRexWidget, strings).invoke()
                 }
+                // Glance keeps at most 10 children in a container, so the gap between rows is padding,
+                // not a Spacer of its own.
                 else -> visibleTasks.forEachIndexed { index, task ->
-                    if (index > 0) Spacer(GlanceModifier.height(6.dp))
                     TaskRow(
                         task = task,
                         strings = strings,
                         checked = false,
-                        modifier = if (size.height >= NARROW_LARGE.height - 1.dp) {
+                        modifier = (if (size.height >= NARROW_LARGE.height - 1.dp) {
                             GlanceModifier.defaultWeight()
                         } else {
                             GlanceModifier
-                        }
+                        }).padding(top = if (index > 0) 6.dp else 0.dp)
                     )
                 }
             }
@@ -435,14 +436,17 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 days.isEmpty() -> FocusedState(GlanceModifier.defaultWeight()) {
                     FocusedCalendarEmpty(this@BaseBridaRexWidget, strings).invoke()
                 }
+                // Glance keeps at most 10 children in a container: one column a day, the gaps above
+                // events as padding.
                 else -> days.forEachIndexed { dayIndex, day ->
+                    Column(modifier = GlanceModifier.fillMaxWidth()) {
                     if (dayIndex > 0) Spacer(GlanceModifier.height(8.dp))
                     AgendaDayHeader(day = day, strings = strings)
                     day.events.forEach { event ->
-                        Spacer(GlanceModifier.height(5.dp))
                         // Each event links with its own day's key, not the snapshot date, so a tap
                         // on a later day opens that date.
-                        EventRow(event = event, date = day.dateKey, strings = strings)
+                        EventRow(event = event, date = day.dateKey, strings = strings, modifier = GlanceModifier.padding(top = 5.dp))
+                    }
                     }
                 }
             }
@@ -473,9 +477,12 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 !snapshot.hasPayload -> NoData(strings)
                 isSnapshotStale(snapshot) -> Stale(strings)
                 items.isEmpty() -> EmptyCopy(strings.text(R.string.widget_no_open_items))
+                // Glance keeps at most 10 children in a container: one column a row with its gap.
                 else -> items.forEachIndexed { index, item ->
+                    Column(modifier = GlanceModifier.fillMaxWidth()) {
                     if (index > 0) Spacer(GlanceModifier.height(6.dp))
                     ShoppingRow(item = item, strings = strings)
+                    }
                 }
             }
         }
@@ -755,12 +762,11 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     private fun AgendaDayHeader(day: WidgetAgendaDay, strings: WidgetStrings) {
         val weekLabel = strings.agendaWeekLabel(day.dateKey)
         Row(
-            modifier = GlanceModifier.fillMaxWidth(),
+            modifier = GlanceModifier.fillMaxWidth().padding(bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             AgendaDayHeaderRow(strings, day, weekLabel, this@BaseBridaRexWidget).invoke(this)
         }
-        Spacer(GlanceModifier.height(4.dp))
     }
 
     @Composable

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
 import androidx.glance.layout.Alignment
+import androidx.glance.layout.Column
 import androidx.glance.layout.ColumnScope
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
@@ -75,7 +76,9 @@ internal class TodayMediumContent(
                         strings,
                     )
                 } else {
+                    // Glance keeps at most 10 children in a container: one column a section.
                     if (!overdue.isEmpty()) {
+                        Column(modifier = GlanceModifier.fillMaxWidth()) {
                         widget.SectionHeader(
                             strings.text(R.string.widget_overdue),
                             -3722435,
@@ -89,8 +92,10 @@ internal class TodayMediumContent(
                             )
                             Spacer(GlanceModifier.height(6.dp))
                         }
+                        }
                     }
                     if (!events.isEmpty()) {
+                        Column(modifier = GlanceModifier.fillMaxWidth()) {
                         widget.SectionHeader(
                             strings.text(R.string.widget_events_today_heading),
                             -13668499,
@@ -103,8 +108,10 @@ internal class TodayMediumContent(
                             )
                             Spacer(GlanceModifier.height(6.dp))
                         }
+                        }
                     }
                     if (!tasks.isEmpty()) {
+                        Column(modifier = GlanceModifier.fillMaxWidth()) {
                         widget.SectionHeader(
                             strings.text(R.string.widget_tasks_today_heading),
                             -8626950,
@@ -115,6 +122,7 @@ internal class TodayMediumContent(
                                 strings,
                             )
                             Spacer(GlanceModifier.height(6.dp))
+                        }
                         }
                     }
                 }
