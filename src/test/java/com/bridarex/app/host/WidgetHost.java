@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult;
  * launcher does and prints the texts it shows; taps a row or its check box by the row's text.
  * One widget id per receiver; its RemoteViews carry every size of the widget's SizeMode.
  */
-final class WidgetHost {
+public final class WidgetHost {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(100);
     private static final long WAIT_MS = 20_000;
 
@@ -55,7 +55,7 @@ final class WidgetHost {
             new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
     }
 
-    static void run(Host host, JSONObject step) throws Exception {
+    public static void run(Host host, JSONObject step) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if ("widgetSnapshot".equals(step.getString("host"))) {
             // The page's snapshot, its {{day}} / {{day+N}} keys made today's local dates.
@@ -165,7 +165,7 @@ final class WidgetHost {
     }
 
     /** The texts a person sees, in order: text views, check boxes as [ ]/[x], images by their description. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return out;
