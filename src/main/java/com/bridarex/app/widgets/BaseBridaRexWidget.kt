@@ -440,13 +440,13 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 // events as padding.
                 else -> days.forEachIndexed { dayIndex, day ->
                     Column(modifier = GlanceModifier.fillMaxWidth()) {
-                    if (dayIndex > 0) Spacer(GlanceModifier.height(8.dp))
-                    AgendaDayHeader(day = day, strings = strings)
-                    day.events.forEach { event ->
-                        // Each event links with its own day's key, not the snapshot date, so a tap
-                        // on a later day opens that date.
-                        EventRow(event = event, date = day.dateKey, strings = strings, modifier = GlanceModifier.padding(top = 5.dp))
-                    }
+                        if (dayIndex > 0) Spacer(GlanceModifier.height(8.dp))
+                        AgendaDayHeader(day = day, strings = strings)
+                        day.events.forEach { event ->
+                            // Each event links with its own day's key, not the snapshot date, so a tap
+                            // on a later day opens that date.
+                            EventRow(event = event, date = day.dateKey, strings = strings, modifier = GlanceModifier.padding(top = 5.dp))
+                        }
                     }
                 }
             }
@@ -480,8 +480,8 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 // Glance keeps at most 10 children in a container: one column a row with its gap.
                 else -> items.forEachIndexed { index, item ->
                     Column(modifier = GlanceModifier.fillMaxWidth()) {
-                    if (index > 0) Spacer(GlanceModifier.height(6.dp))
-                    ShoppingRow(item = item, strings = strings)
+                        if (index > 0) Spacer(GlanceModifier.height(6.dp))
+                        ShoppingRow(item = item, strings = strings)
                     }
                 }
             }

@@ -79,50 +79,50 @@ internal class TodayMediumContent(
                     // Glance keeps at most 10 children in a container: one column a section.
                     if (!overdue.isEmpty()) {
                         Column(modifier = GlanceModifier.fillMaxWidth()) {
-                        widget.SectionHeader(
-                            strings.text(R.string.widget_overdue),
-                            -3722435,
-                        )
-                        // Sections are drawn inline under headers rather than in cards. Every row,
-                        // the last one included, is followed by a 6dp spacer.
-                        for (task in overdue) {
-                            widget.TaskRow(
-                                task,
-                                strings,
+                            widget.SectionHeader(
+                                strings.text(R.string.widget_overdue),
+                                -3722435,
                             )
-                            Spacer(GlanceModifier.height(6.dp))
-                        }
+                            // Sections are drawn inline under headers rather than in cards. Every row,
+                            // the last one included, is followed by a 6dp spacer.
+                            for (task in overdue) {
+                                widget.TaskRow(
+                                    task,
+                                    strings,
+                                )
+                                Spacer(GlanceModifier.height(6.dp))
+                            }
                         }
                     }
                     if (!events.isEmpty()) {
                         Column(modifier = GlanceModifier.fillMaxWidth()) {
-                        widget.SectionHeader(
-                            strings.text(R.string.widget_events_today_heading),
-                            -13668499,
-                        )
-                        for (event in events) {
-                            widget.EventRow(
-                                event,
-                                snapshot.dateKey,
-                                strings,
+                            widget.SectionHeader(
+                                strings.text(R.string.widget_events_today_heading),
+                                -13668499,
                             )
-                            Spacer(GlanceModifier.height(6.dp))
-                        }
+                            for (event in events) {
+                                widget.EventRow(
+                                    event,
+                                    snapshot.dateKey,
+                                    strings,
+                                )
+                                Spacer(GlanceModifier.height(6.dp))
+                            }
                         }
                     }
                     if (!tasks.isEmpty()) {
                         Column(modifier = GlanceModifier.fillMaxWidth()) {
-                        widget.SectionHeader(
-                            strings.text(R.string.widget_tasks_today_heading),
-                            -8626950,
-                        )
-                        for (task in tasks) {
-                            widget.TaskRow(
-                                task,
-                                strings,
+                            widget.SectionHeader(
+                                strings.text(R.string.widget_tasks_today_heading),
+                                -8626950,
                             )
-                            Spacer(GlanceModifier.height(6.dp))
-                        }
+                            for (task in tasks) {
+                                widget.TaskRow(
+                                    task,
+                                    strings,
+                                )
+                                Spacer(GlanceModifier.height(6.dp))
+                            }
                         }
                     }
                 }
