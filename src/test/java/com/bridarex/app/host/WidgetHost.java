@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult;
 public final class WidgetHost {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(100);
     private static final long WAIT_MS = 20_000;
+    private static final long QUIET_MS = 1_000;
 
     private WidgetHost() {}
 
@@ -141,18 +142,27 @@ public final class WidgetHost {
         return id;
     }
 
-    /** Lets time pass until the app hands the launcher new RemoteViews for the widget (null if none came). */
+    /**
+     * Lets time pass until the app hands the launcher new RemoteViews for the widget and then none
+     * for QUIET_MS (it may draw more than once, e.g. for the launcher's update and then for its own
+     * redraw request); null if none came.
+     */
     private static RemoteViews awaitRedraw(Host host, int id, RemoteViews before) throws Exception {
         long deadline = System.currentTimeMillis() + WAIT_MS;
+        long changedAt = 0;
+        RemoteViews last = before;
         while (System.currentTimeMillis() < deadline) {
             host.advance(100);
             RemoteViews now = lastRemoteViews(id);
-            if (now != null && now != before) {
-                return now;
+            if (now != last) {
+                last = now;
+                changedAt = System.currentTimeMillis();
+            } else if (last != before && System.currentTimeMillis() - changedAt >= QUIET_MS) {
+                return last;
             }
             Thread.sleep(20);
         }
-        return null;
+        return last == before ? null : last;
     }
 
     private static void show(Host host, String label, RemoteViews views, SizeF size) {
