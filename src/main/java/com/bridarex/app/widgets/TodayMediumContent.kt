@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
 import androidx.glance.layout.Alignment
+import androidx.glance.layout.Column
 import androidx.glance.layout.ColumnScope
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
@@ -75,46 +76,53 @@ internal class TodayMediumContent(
                         strings,
                     )
                 } else {
+                    // Glance keeps at most 10 children in a container: one column a section.
                     if (!overdue.isEmpty()) {
-                        widget.SectionHeader(
-                            strings.text(R.string.widget_overdue),
-                            -3722435,
-                        )
-                        // Sections are drawn inline under headers rather than in cards. Every row,
-                        // the last one included, is followed by a 6dp spacer.
-                        for (task in overdue) {
-                            widget.TaskRow(
-                                task,
-                                strings,
+                        Column(modifier = GlanceModifier.fillMaxWidth()) {
+                            widget.SectionHeader(
+                                strings.text(R.string.widget_overdue),
+                                -3722435,
                             )
-                            Spacer(GlanceModifier.height(6.dp))
+                            // Sections are drawn inline under headers rather than in cards. Every row,
+                            // the last one included, is followed by a 6dp spacer.
+                            for (task in overdue) {
+                                widget.TaskRow(
+                                    task,
+                                    strings,
+                                )
+                                Spacer(GlanceModifier.height(6.dp))
+                            }
                         }
                     }
                     if (!events.isEmpty()) {
-                        widget.SectionHeader(
-                            strings.text(R.string.widget_events_today_heading),
-                            -13668499,
-                        )
-                        for (event in events) {
-                            widget.EventRow(
-                                event,
-                                snapshot.dateKey,
-                                strings,
+                        Column(modifier = GlanceModifier.fillMaxWidth()) {
+                            widget.SectionHeader(
+                                strings.text(R.string.widget_events_today_heading),
+                                -13668499,
                             )
-                            Spacer(GlanceModifier.height(6.dp))
+                            for (event in events) {
+                                widget.EventRow(
+                                    event,
+                                    snapshot.dateKey,
+                                    strings,
+                                )
+                                Spacer(GlanceModifier.height(6.dp))
+                            }
                         }
                     }
                     if (!tasks.isEmpty()) {
-                        widget.SectionHeader(
-                            strings.text(R.string.widget_tasks_today_heading),
-                            -8626950,
-                        )
-                        for (task in tasks) {
-                            widget.TaskRow(
-                                task,
-                                strings,
+                        Column(modifier = GlanceModifier.fillMaxWidth()) {
+                            widget.SectionHeader(
+                                strings.text(R.string.widget_tasks_today_heading),
+                                -8626950,
                             )
-                            Spacer(GlanceModifier.height(6.dp))
+                            for (task in tasks) {
+                                widget.TaskRow(
+                                    task,
+                                    strings,
+                                )
+                                Spacer(GlanceModifier.height(6.dp))
+                            }
                         }
                     }
                 }

@@ -64,7 +64,7 @@ public final class Host {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        MessagingHost.startWorkManager(org.robolectric.RuntimeEnvironment.getApplication());
+        WidgetHost.startWorkManager(org.robolectric.RuntimeEnvironment.getApplication());
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
@@ -170,7 +170,7 @@ public final class Host {
         logsSeen = logs.size();
     }
 
-    private static final Set<String> APP_TAGS = new HashSet<>(List.of("BridaRex", "Capacitor/Plugin", "Widget", "Document", "Share", "Chat"));
+    private static final Set<String> APP_TAGS = new HashSet<>(List.of("BridaRex", "Capacitor/Plugin", "Widget", "Glance", "Document", "Share", "Chat"));
 
     private void printReply(String json) {
         try {

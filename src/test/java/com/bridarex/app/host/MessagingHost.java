@@ -7,16 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.bridarex.app.messaging.BridaRexMessagingService;
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -86,15 +82,6 @@ public final class MessagingHost {
             System.out.println("stand-in recorded reply " + new JSONObject(got));
         }
         printNotifications(host);
-    }
-
-    /**
-     * WorkManager as androidx.startup sets it up at process start on a device (this build has no
-     * manifest merger): setRefreshCredentials schedules the widget refresh through it.
-     */
-    static void startWorkManager(Context context) {
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
-            new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
     }
 
     /** The stand-in token endpoint learns a refresh token {"token"} of user {"userId"}. */
