@@ -39,7 +39,7 @@ public final class Host {
     public final MainActivity activity;
     /** The stand-in for the servers the app calls; https requests go to it (HostNetwork). */
     public final StandInServer standIn;
-    private final PrintStream out;
+    final PrintStream out;
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
     private int nextCallbackId = 1;
@@ -62,17 +62,18 @@ public final class Host {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MainHost.addAccelerometer();
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
-        Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup(), standIn, out);
+        Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true), standIn, out);
         host.logsSeen = 0;
         host.drain();
         return host;
     }
 
     public WebView webView() {
-        return activity.getBridge().getWebView();
+        return controller.get().getBridge().getWebView(); // the recreated activity's, after a recreate
     }
 
     /** The app's own plugins that the bridge holds, by JS name. */

@@ -11,6 +11,10 @@ final class HostEvents {
             case "advance": // {"host":"advance","ms":10000}: time passes
                 host.advance(step.getLong("ms"));
                 break;
+            case "perf": case "focus": case "shake": case "keyboard": case "rendererGone": case "pageFinished":
+            case "loadedUrl": case "offlinePage": case "crash": case "crashScreen": // MainActivity's own jobs, crash screen
+                MainHost.run(host, step);
+                break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
         }
