@@ -39,13 +39,6 @@ public final class DocumentHost {
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     private static int startId = 1;
 
-    /** {"host":"offlinePage"}: the network is gone and the WebView shows the bridge's error page. */
-    static void offlinePage(Host host) {
-        host.webView().loadUrl(host.activity.getBridge().getErrorUrl());
-        host.drain();
-        host.out.println("host page " + host.webView().getUrl());
-    }
-
     /** {"host":"wait","ms":500}: real time passes, the main looper keeps running. */
     static void waitFor(Host host, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {

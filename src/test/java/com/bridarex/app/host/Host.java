@@ -65,17 +65,18 @@ public final class Host {
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         WidgetHost.startWorkManager(org.robolectric.RuntimeEnvironment.getApplication());
+        MainHost.addAccelerometer();
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
-        Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup(), standIn, out);
+        Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true), standIn, out);
         host.logsSeen = 0;
         host.drain();
         return host;
     }
 
     public WebView webView() {
-        return activity.getBridge().getWebView();
+        return controller.get().getBridge().getWebView(); // the recreated activity's, after a recreate
     }
 
     /** The app's own plugins that the bridge holds, by JS name. */

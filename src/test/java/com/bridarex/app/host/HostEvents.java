@@ -47,9 +47,6 @@ final class HostEvents {
             case "screen": // {"host":"screen"}: the window's FLAG_SECURE and an activity the app opened
                 BiometricHost.screen(host);
                 break;
-            case "offlinePage": // {"host":"offlinePage"}: the WebView shows the bridge's error (offline) page
-                DocumentHost.offlinePage(host);
-                break;
             case "appSwitch": // {"host":"appSwitch"}: the user leaves the app and comes back
                 DocumentHost.appSwitch(host);
                 break;
@@ -81,6 +78,10 @@ final class HostEvents {
             case "widgetSnapshot": // {"host":"widgetSnapshot","file":F} or {…,"json":{…}}: the page's WidgetBridge.updateSnapshot, {{day±N}} dated
             case "widgetTap": // {"host":"widgetTap","receiver":…,"size":…,"text":"Milk","check":true?}: tap that row (or its check box)
                 WidgetHost.run(host, step);
+                break;
+            case "perf": case "focus": case "shake": case "keyboard": case "rendererGone": case "pageFinished":
+            case "loadedUrl": case "offlinePage": case "crash": case "crashScreen": // MainActivity's own jobs, crash screen
+                MainHost.run(host, step);
                 break;
             default:
                 throw new IllegalArgumentException("unknown host event " + step);
