@@ -59,7 +59,7 @@ public final class FolderPickerHost {
             Thread.sleep(10);
         }
         Intent request = activity.getNextStartedActivityForResult().intent;
-        if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) throw new IllegalStateException("not a folder picker: " + request);
+        if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) throw new IllegalStateException("not a folder picker: " + request + " " + request.getExtras());
         System.out.println("host picker " + (tree == null ? "cancelled" : "picked " + tree));
         Intent data = tree == null ? null : new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
