@@ -87,7 +87,11 @@ public class DocumentUploadBackgroundTest {
             assertTrue(host.awaitReply(commits[i], 10_000).getBoolean("success"));
         }
         assertNull(host.standIn.objects.get(BUCKET + "/families/fam/inbox/document-uploads/3.pdf"));
-        assertEquals(0, new File(host.activity.getCacheDir(), "document-upload-staging").list().length);
+        File staging = new File(host.activity.getCacheDir(), "document-upload-staging");
+        for (long end = System.currentTimeMillis() + 5_000; staging.list().length > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20); // each commit deletes its staged files after it settles
+        }
+        assertEquals(0, staging.list().length);
     }
 
     private String stage(String path) throws Exception {
