@@ -1,7 +1,6 @@
 package com.bridarex.app.knowledgevault;
 
 import com.bridarex.app.share.NativeSharePlugin;
-import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import kotlin.jvm.functions.Function0;
@@ -21,20 +20,14 @@ public final class KnowledgeVaultActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Selector 0 goes to the folder plugin. Every other value settles the same task and call the
-        // way NativeSharePlugin's onIo does.
+        // Selector 0 goes to the folder plugin. Every other value passes the same task and call to
+        // NativeSharePlugin.settle.
         switch (this.selector) {
             case 0:
                 KnowledgeVaultFolderPlugin.settle(this.task, this.call);
                 break;
             default:
-                try {
-                    Object result = this.task.invoke();
-                    if (result != null) this.call.resolve((JSObject) result); else this.call.resolve();
-                } catch (Throwable error) {
-                    this.call.reject(error instanceof NativeSharePlugin.ShareException
-                        ? ((NativeSharePlugin.ShareException) error).getCode() : "native_share_failed");
-                }
+                NativeSharePlugin.settle(this.task, this.call);
         }
     }
 }

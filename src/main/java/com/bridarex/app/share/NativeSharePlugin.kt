@@ -290,15 +290,7 @@ class NativeSharePlugin : Plugin() {
      * reach JS as-is, and anything else becomes native_share_failed.
      */
     private fun onIo(call: PluginCall, action: () -> JSObject?) {
-        executor.execute {
-            try {
-                action()?.let(call::resolve) ?: call.resolve()
-            } catch (error: ShareException) {
-                call.reject(error.code)
-            } catch (_: Throwable) {
-                call.reject("native_share_failed")
-            }
-        }
+        executor.execute { settle(action, call) }
     }
 
     private fun stagingRoot(): File {
@@ -328,6 +320,17 @@ class NativeSharePlugin : Plugin() {
     }
 
     companion object {
+        @JvmStatic
+        fun settle(action: () -> JSObject?, call: PluginCall) {
+            try {
+                action()?.let(call::resolve) ?: call.resolve()
+            } catch (error: ShareException) {
+                call.reject(error.code)
+            } catch (_: Throwable) {
+                call.reject("native_share_failed")
+            }
+        }
+
         private const val STAGING_DIRECTORY = "bridarex-share"
         private const val MAX_FILES = 12
         private const val MAX_TOTAL_BYTES = 64L * 1024L * 1024L
