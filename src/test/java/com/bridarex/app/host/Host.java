@@ -2,11 +2,17 @@ package com.bridarex.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
 import com.bridarex.app.MainActivity;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginHandle;
@@ -24,6 +30,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -64,7 +71,7 @@ public final class Host {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        WidgetHost.startWorkManager(org.robolectric.RuntimeEnvironment.getApplication());
+        startProcess(RuntimeEnvironment.getApplication());
         MainHost.addAccelerometer();
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
@@ -73,6 +80,24 @@ public final class Host {
         host.logsSeen = 0;
         host.drain();
         return host;
+    }
+
+    /**
+     * The system's part of a process start: a new process has the libraries' static state new (the
+     * JVM lives on between tests, so androidx.startup's and WorkManager's singletons are cleared),
+     * and Android creates each content provider that the app's manifest declares before any other
+     * component, as Robolectric does not.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startProcess(Application app) throws Exception {
+        for (Field field : List.of(AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), WorkManagerImpl.class.getDeclaredField("sDefaultInstance"))) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
     }
 
     public WebView webView() {

@@ -79,6 +79,9 @@ final class HostEvents {
             case "widgetTap": // {"host":"widgetTap","receiver":…,"size":…,"text":"Milk","check":true?}: tap that row (or its check box)
                 WidgetHost.run(host, step);
                 break;
+            case "refreshWork": // {"host":"refreshWork"}: the state of the widget refresh work; its period passes and it runs
+                WidgetHost.refreshWork(host);
+                break;
             case "perf": case "focus": case "shake": case "keyboard": case "rendererGone": case "pageFinished":
             case "loadedUrl": case "offlinePage": case "crash": case "crashScreen": // MainActivity's own jobs, crash screen
                 MainHost.run(host, step);

@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SizeF;
@@ -18,9 +17,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import com.bridarex.app.widgets.WidgetContract;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -29,7 +28,8 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,12 +49,6 @@ public final class WidgetHost {
     private static final long QUIET_MS = 1_000;
 
     private WidgetHost() {}
-
-    /** WorkManager as androidx.startup would set it up on a device (this build has no manifest merger). */
-    static void startWorkManager(Context context) {
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
-            new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
-    }
 
     public static void run(Host host, JSONObject step) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -118,6 +112,45 @@ public final class WidgetHost {
         if (callback != null) {
             show(host, label, awaitRedraw(host, id, shown), size);
         }
+    }
+
+    /**
+     * {"host":"refreshWork"}: prints the state of the app's unique widget refresh work; while it is
+     * enqueued, lets its period pass as the system does and prints the placed widgets its run redrew.
+     */
+    public static void refreshWork(Host host) throws Exception {
+        WorkInfo.State state = refreshState();
+        if (state == null || state.isFinished()) {
+            host.out.println("refresh work " + WidgetContract.WORK_REFRESH_NAME + ": " + (state == null ? "none" : state));
+            return;
+        }
+        String now = redrawn(host, 0); // a run that is due runs at once
+        host.out.println("refresh work " + WidgetContract.WORK_REFRESH_NAME + ": " + refreshState());
+        host.out.println("refresh work ran now: " + now);
+        host.out.println("refresh work ran 15 min later: " + redrawn(host, TimeUnit.MINUTES.toMillis(15))); // WidgetRefreshWorker's period
+    }
+
+    private static WorkInfo.State refreshState() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            .getWorkInfosForUniqueWork(WidgetContract.WORK_REFRESH_NAME).get();
+        return work.isEmpty() ? null : work.get(work.size() - 1).getState();
+    }
+
+    /** Lets ms pass on the main looper; which placed widgets the app then redrew. */
+    private static String redrawn(Host host, long ms) throws Exception {
+        Map<Integer, RemoteViews> before = new TreeMap<>();
+        for (Object id : widgetInfos().keySet()) {
+            before.put((Integer) id, lastRemoteViews((Integer) id));
+        }
+        host.advance(ms);
+        List<String> redrawn = new ArrayList<>();
+        for (Map.Entry<Integer, RemoteViews> widget : before.entrySet()) {
+            if (awaitRedraw(host, widget.getKey(), widget.getValue()) != null) {
+                redrawn.add(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getAppWidgetInfo(widget.getKey())
+                    .provider.getShortClassName().replace(".widgets.", ""));
+            }
+        }
+        return redrawn.isEmpty() ? "no widget redrawn" : "redrew " + String.join(", ", redrawn);
     }
 
     /** Binds the receiver's widget once (the launcher places it), with the size in its options. */
@@ -228,15 +261,20 @@ public final class WidgetHost {
 
     /** What the app last handed the launcher for the widget (ShadowAppWidgetManager keeps it per id). */
     private static RemoteViews lastRemoteViews(int id) throws ReflectiveOperationException {
-        Object shadow = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        Field infos = shadow.getClass().getDeclaredField("widgetInfos");
-        infos.setAccessible(true);
-        Object info = ((Map<?, ?>) infos.get(shadow)).get(id);
+        Object info = widgetInfos().get(id);
         if (info == null) {
             return null;
         }
         Field last = info.getClass().getDeclaredField("lastRemoteViews");
         last.setAccessible(true);
         return (RemoteViews) last.get(info);
+    }
+
+    /** The placed widgets by id (ShadowAppWidgetManager's own record). */
+    private static Map<?, ?> widgetInfos() throws ReflectiveOperationException {
+        Object shadow = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        Field infos = shadow.getClass().getDeclaredField("widgetInfos");
+        infos.setAccessible(true);
+        return (Map<?, ?>) infos.get(shadow);
     }
 }

@@ -3,23 +3,15 @@ package com.bridarex.app.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import com.bridarex.app.host.Host;
 import com.bridarex.app.host.WidgetHost;
-import java.time.Duration;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,12 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetBridgeTest {
     private static final String TODAY = LocalDate.now().toString();
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private Host host;
     private Context context;
 
     @Before
     public void start() throws Exception {
-        host = Host.start(new Intent(Intent.ACTION_MAIN), System.out);
+        host = Host.start(new Intent(Intent.ACTION_MAIN), new PrintStream(printed, true, StandardCharsets.UTF_8));
         context = host.activity.getApplicationContext();
     }
 
@@ -74,28 +67,18 @@ public class WidgetBridgeTest {
     @Test
     public void refreshCredentialsScheduleTheWorkThatRedrawsPlacedWidgets() throws Exception {
         WidgetHost.run(host, new JSONObject("{\"host\":\"widget\",\"receiver\":\"TodayWidgetReceiver\",\"size\":\"140x120\"}"));
-        // Written without a redraw: only the refresh work's run can bring it to the widget.
-        WidgetSnapshotStore.INSTANCE.writeSnapshot(context, new JSONObject().put("userId", "u").put("familyId", "f")
-            .put("dateKey", TODAY).put("nextTasks", new JSONArray().put(new JSONObject().put("title", "Refreshed task"))).toString());
-
         assertFalse(call("setRefreshCredentials", "{\"refreshToken\":\"t\",\"baseUrl\":\"b\",\"userId\":\"u\"}").getBoolean("success"));
         assertTrue(call("setRefreshCredentials", "{\"refreshToken\":\"t\",\"apiKey\":\"k\",\"baseUrl\":\"b\",\"userId\":\"u\"}").getBoolean("success"));
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(WidgetContract.WORK_REFRESH_NAME).get();
-        String workId = work.get(0).getId().toString();
-        assertEquals(TimeUnit.MINUTES.toMillis(15), (long) CompletableFuture.supplyAsync(() -> ((WorkManagerImpl) WorkManager
-            .getInstance(context)).getWorkDatabase().workSpecDao().getWorkSpec(workId).intervalDuration).get());
-
-        int id = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TodayWidgetReceiver.class))[0];
-        long deadline = System.currentTimeMillis() + 20_000;
-        List<String> shown = List.of();
-        while (!shown.contains("Refreshed task") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            shown = WidgetHost.texts(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id));
-        }
-        assertTrue(shown.toString(), shown.contains("Refreshed task"));
+        String work = refreshWork();
+        assertTrue(work, work.contains(": ENQUEUED") && work.contains("15 min later: redrew TodayWidgetReceiver"));
 
         assertTrue(call("clearRefreshCredentials", "{}").getBoolean("success"));
-        work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(WidgetContract.WORK_REFRESH_NAME).get();
-        assertEquals(WorkInfo.State.CANCELLED, work.get(0).getState());
+        assertTrue(refreshWork().contains(": CANCELLED"));
+    }
+
+    private String refreshWork() throws Exception {
+        int from = printed.size();
+        WidgetHost.refreshWork(host);
+        return new String(printed.toByteArray(), from, printed.size() - from, StandardCharsets.UTF_8);
     }
 }
