@@ -192,7 +192,7 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
 
     override fun c(result: Any?) {
         when (k) {
-            4 -> KnowledgeVaultFolderPlugin.onFolderPicked(l as KnowledgeVaultFolderPlugin, result as Uri)
+            4 -> KnowledgeVaultFolderPlugin.onFolderPicked(l as KnowledgeVaultFolderPlugin, result as Uri?)
             12 -> {
                 val activity = l as IONCAMROpenPhotoPickerActivity
                 val uri = result as Uri?
