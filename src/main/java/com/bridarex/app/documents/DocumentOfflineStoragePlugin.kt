@@ -1180,8 +1180,14 @@ class DocumentOfflineStoragePlugin : Plugin() {
             deleteRecursivelyVerified(it.temporaryDirectory)
         }
         writes.entries.removeAll { it.value.scope.accountHash == accountHash }
-        // The whole tmp directory is wiped and recreated empty so later beginWrite calls find it.
-        val temporary = File(rootDirectory(false), "tmp").also(::deleteRecursivelyVerified)
+        // What tmp holds beyond the other accounts' pending writes is deleted, and tmp is recreated
+        // if missing so later beginWrite calls find it.
+        val temporary = File(rootDirectory(false), "tmp")
+        temporary.listFiles().orEmpty()
+            .filter { candidate ->
+                writes.values.none { it.temporaryDirectory.name == candidate.name }
+            }
+            .forEach(::deleteRecursivelyVerified)
         if (!temporary.mkdirs() && !temporary.isDirectory) throw StorageException(ERROR_WRITE_FAILED)
         validatedHandles.clear()
     }

@@ -103,8 +103,13 @@ public class DocumentOfflineStorageTest {
     public void clearAccountAndClearAllDeleteTheStoredDocuments() throws Exception {
         store("scan", "pdf", "Scan", DocumentHost.twoPagePdf(), 1);
         File root = new File(host.activity.getNoBackupFilesDir(), "bridarex-document-offline/v1");
-        ok("clearAccount", new JSONObject().put("accountId", "other"));
-        assertEquals(1, java.nio.file.Files.walk(root.toPath()).map(java.nio.file.Path::toFile).filter(file -> file.getName().equals("content.bin")).count());
+        ok("setPolicy", doc("photo").put("keepOffline", true).put("policyRevision", "r1"));
+        String writeId = ok("beginWrite", doc("photo").put("policyRevision", "r1").put("kind", "image").put("sizeBytes", 4)).getString("writeId");
+        ok("appendChunk", chunk(writeId, 0, new byte[2]));
+        ok("clearAccount", new JSONObject().put("accountId", "other")); // keeps this account's upload under way
+        ok("appendChunk", chunk(writeId, 2, new byte[2]));
+        ok("commitWrite", new JSONObject().put("writeId", writeId));
+        assertEquals(2, java.nio.file.Files.walk(root.toPath()).map(java.nio.file.Path::toFile).filter(file -> file.getName().equals("content.bin")).count());
         ok("clearAccount", new JSONObject().put("accountId", "acc"));
         assertEquals(0, java.nio.file.Files.walk(root.toPath()).map(java.nio.file.Path::toFile).filter(file -> file.getName().equals("content.bin")).count());
         ok("activateFamily", new JSONObject().put("accountId", "acc").put("familyId", "fam"));
