@@ -214,7 +214,7 @@ class NativeSharePlugin : Plugin() {
                 call.resolve(
                     JSObject()
                         .put("presented", true)
-                        .put("completed", true)
+                        .put("completed", false)
                         .put("cancelled", false)
                         .put("completionTracked", true),
                 )

@@ -1,6 +1,7 @@
 package com.bridarex.app.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,8 @@ public class NativeShareTest {
         chunk(host, id, 0, 3, "Di!");
         chunk(host, id, 0, 6, "\n");
         chunk(host, id, 1, 0, "a;1");
-        assertTrue(host.call("NativeShare", "presentShare", new JSONObject().put("shareId", id)).getBoolean("success"));
+        JSONObject presented = host.call("NativeShare", "presentShare", new JSONObject().put("shareId", id));
+        assertFalse(presented.toString(), presented.getJSONObject("data").getBoolean("completed")); // the sheet may yet be dismissed
 
         Intent send = shadowOf(host.activity).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
