@@ -254,7 +254,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                     Spacer(GlanceModifier.height(5.dp))
                     when {
                         snapshot.overdueTasks.isNotEmpty() -> {
-                            // Show first overdue + next tasks
+                            // Show first overdue + the next tasks other than it
                             snapshot.overdueTasks.take(1).forEach { task ->
                                 TaskRow(
                                     task = task,
@@ -262,7 +262,9 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                                     modifier = GlanceModifier.padding(bottom = 5.dp)
                                 )
                             }
-                            snapshot.nextTasks.take(2).forEach { task ->
+                            val shownOverdue = snapshot.overdueTasks.take(1)
+                            snapshot.nextTasks.filter { task -> shownOverdue.none { it.taskId == task.taskId } }
+                                .take(2).forEach { task ->
                                 TaskRow(
                                     task = task,
                                     strings = strings,

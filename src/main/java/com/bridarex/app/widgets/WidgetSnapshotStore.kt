@@ -143,19 +143,23 @@ object WidgetSnapshotStore {
     }
 
     fun enqueueCompletion(context: Context, completion: PendingCompletion) {
-        val list = readPending(context)
-        // Enqueueing replaces any earlier entry with the same key and moves the new one to the
-        // end.
-        list.removeAll { it.instanceId == completion.instanceId }
-        list.add(completion)
-        writePending(context, list)
+        synchronized(this) {
+            val list = readPending(context)
+            // Enqueueing replaces any earlier entry with the same key and moves the new one to the
+            // end.
+            list.removeAll { it.instanceId == completion.instanceId }
+            list.add(completion)
+            writePending(context, list)
+        }
     }
 
     fun clearPending(context: Context, instanceIds: List<String>) {
-        if (instanceIds.isEmpty()) return
-        val list = readPending(context)
-        list.removeAll { it.instanceId in instanceIds }
-        writePending(context, list)
+        synchronized(this) {
+            if (instanceIds.isEmpty()) return
+            val list = readPending(context)
+            list.removeAll { it.instanceId in instanceIds }
+            writePending(context, list)
+        }
     }
 
     fun readPendingHabits(context: Context): MutableList<PendingHabitMutation> =
@@ -258,22 +262,29 @@ object WidgetSnapshotStore {
     }
 
     fun optimisticallyMarkDone(context: Context, instanceId: String) {
-        val snapshot = readSnapshot(context)
-        val next = snapshot.nextTasks.filterNot { it.instanceId == instanceId }
-        val overdue = snapshot.overdueTasks.filterNot { it.instanceId == instanceId }
-        // Goes through writeSnapshot, so pending habit mutations are re-applied to the edited
-        // snapshot.
-        writeSnapshot(
-            context,
-            WidgetSnapshotJson.serialize(
-                snapshot.copy(
-                    nextTasks = next,
-                    overdueTasks = overdue,
-                    todayOpenCount = (snapshot.todayOpenCount - 1).coerceAtLeast(0),
-                    todayDoneCount = snapshot.todayDoneCount + 1
+        synchronized(this) {
+            val snapshot = readSnapshot(context)
+            val next = snapshot.nextTasks.filterNot { it.instanceId == instanceId }
+            val overdue = snapshot.overdueTasks.filterNot { it.instanceId == instanceId }
+            // An instance in neither list (already marked, or gone from the snapshot) changes no
+            // count.
+            if (next.size == snapshot.nextTasks.size && overdue.size == snapshot.overdueTasks.size) {
+                return
+            }
+            // Goes through writeSnapshot, so pending habit mutations are re-applied to the edited
+            // snapshot.
+            writeSnapshot(
+                context,
+                WidgetSnapshotJson.serialize(
+                    snapshot.copy(
+                        nextTasks = next,
+                        overdueTasks = overdue,
+                        todayOpenCount = (snapshot.todayOpenCount - 1).coerceAtLeast(0),
+                        todayDoneCount = snapshot.todayDoneCount + 1
+                    )
                 )
             )
-        )
+        }
     }
 
     fun optimisticallyMarkShoppingDone(context: Context, itemId: String) {

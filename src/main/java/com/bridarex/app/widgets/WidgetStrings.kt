@@ -47,8 +47,8 @@ internal class WidgetStrings(
         val dayName =
             when {
                 // The key is parsed in UTC, but the relative names compare it against the device's
-                // local day. shortLabel always yields the "today" word, whatever the date.
-                shortLabel || dateKey == shiftedLocalDateKey(0) -> text(R.string.widget_today)
+                // local day.
+                dateKey == shiftedLocalDateKey(0) -> text(R.string.widget_today)
                 dateKey == shiftedLocalDateKey(1) -> text(R.string.widget_agenda_tomorrow)
                 dateKey == shiftedLocalDateKey(2) -> text(R.string.widget_agenda_day_after_tomorrow)
                 dateKey == shiftedLocalDateKey(-1) -> text(R.string.widget_agenda_yesterday)

@@ -62,6 +62,12 @@ public class WidgetsTest {
     }
 
     @Test
+    public void agendaDaysAreNamedAfterTheDeviceDate() {
+        WidgetStrings strings = new WidgetStrings(host.activity, "de");
+        assertTrue(strings.agendaDayLabel(java.time.LocalDate.now().plusDays(1).toString(), true).startsWith("Morgen · "));
+    }
+
+    @Test
     public void tapsQueueTheirEntryAndRedrawWithoutTheItem() throws Exception {
         event("{\"host\":\"widgetSnapshot\",\"file\":\"examples/widget-snapshot.json\"}");
         widget("TodayWidgetReceiver", "250x260");
