@@ -191,9 +191,15 @@ class DocumentScannerPlugin : Plugin() {
                 val payload = data?.getParcelableExtra<GmsDocumentScanningResult>("extra_scanning_result")
                 val app = getActivity()
                 // Decoding, enhancement, OCR and PDF building are too slow for the main thread.
-                // The call is resolved back on the UI thread when an activity is still attached.
+                // The call is resolved back on the UI thread when an activity is still attached,
+                // and rejected when page processing fails.
                 Thread {
-                    val result = buildPagesResult(payload, colorMode, includeOriginalPages)
+                    val result = try {
+                        buildPagesResult(payload, colorMode, includeOriginalPages)
+                    } catch (_: Exception) {
+                        call.reject("document_scan_failed")
+                        return@Thread
+                    }
                     if (app != null) {
                         app.runOnUiThread { call.resolve(result) }
                     } else {
