@@ -18,13 +18,13 @@ class TopDownFileIterator(file: File) : FileTreeWalkIterator(file) {
         } else if (children != null && childIndex >= children!!.size) {
             return null
         } else {
-            val rootFiles = if (children == null) {
-                val rootFiles1 = root.listFiles()
-                children = rootFiles1
+            val next = if (children == null) {
+                val listing = root.listFiles()
+                children = listing
 
                 // A null listing (not a directory, or unreadable) and an empty one both end this
                 // node right after its root.
-                if (rootFiles1 == null || rootFiles1.isEmpty()) {
+                if (listing == null || listing.isEmpty()) {
                     return null
                 }
 
@@ -32,7 +32,7 @@ class TopDownFileIterator(file: File) : FileTreeWalkIterator(file) {
             } else {
                 children!![childIndex++]
             }
-            return rootFiles
+            return next
         }
     }
 }

@@ -71,9 +71,9 @@ import n4.j_2
 import org.apache.cordova.SplashScreenPlugin
 
 /**
- * Shared callback object; [k] selects which behaviour runs and [l] is the captured target.
+ * Shared callback object; [branch] selects which behaviour runs and [target] is the captured target.
  */
-class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
+class SharedCallback(@JvmField val target: Any?, @JvmField val branch: Int) :
         f_2<Any?>,
         s2.a_2,
         d_2<Any?>,
@@ -84,18 +84,18 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
         h {
 
     /**
-     * Fixes k at 22, so only the last branch of g applies, where l must be an x3.b_2. The Boolean
-     * only tells this constructor apart and is ignored.
+     * Fixes branch at 22, so only the last branch of g applies, where target must be an x3.b_2.
+     * The Boolean only tells this constructor apart and is ignored.
      */
-    constructor(l: x3.b_2, marker: Boolean) : this(l, 22)
+    constructor(target: x3.b_2, marker: Boolean) : this(target, 22)
 
     @Suppress("UNCHECKED_CAST")
     override fun a(): Any? {
-        // Each branch casts l to its own type, so a k that does not match the captured object
-        // fails with ClassCastException.
-        return when (k) {
+        // Each branch casts target to its own type, so a branch that does not match the captured
+        // object fails with ClassCastException.
+        return when (branch) {
             13 -> {
-                val store = l as o4.h
+                val store = target as o4.h
                 val builder = n_2()
                 builder.k = null
                 builder.l = ArrayList()
@@ -119,7 +119,7 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
                 metrics
             }
             14 -> {
-                val store = l as o4.h
+                val store = target as o4.h
                 // Rows older than the retention window are removed. For example, if l.a() returns
                 // 10000 and n.d is 3000, rows with timestamp_ms below 7000 are counted and then
                 // deleted.
@@ -154,7 +154,7 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
                 deleted
             }
             15 -> {
-                val store = (l as j_2).i as o4.h
+                val store = (target as j_2).i as o4.h
                 val database = store.a()
                 database.beginTransaction()
                 try {
@@ -170,7 +170,7 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
                 null
             }
             else -> {
-                val uploader = l as i
+                val uploader = target as i
                 for (event in (uploader.b as o4.h).d(g_2(14)) as Iterable<h4.j_2>) {
                     (uploader.c as p_2).G(event, 1, false)
                 }
@@ -180,10 +180,10 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
     }
 
     override fun b(): Boolean {
-        return when (k) {
-            17 -> SplashScreenPlugin.a(l as SplashScreenPlugin)
+        return when (branch) {
+            17 -> SplashScreenPlugin.a(target as SplashScreenPlugin)
             else -> {
-                val state = l as y3.g_2
+                val state = target as y3.g_2
                 // True when either flag is set.
                 state.e || state.f
             }
@@ -191,10 +191,10 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
     }
 
     override fun c(result: Any?) {
-        when (k) {
-            4 -> KnowledgeVaultFolderPlugin.onFolderPicked(l as KnowledgeVaultFolderPlugin, result as Uri?)
+        when (branch) {
+            4 -> KnowledgeVaultFolderPlugin.onFolderPicked(target as KnowledgeVaultFolderPlugin, result as Uri?)
             12 -> {
-                val activity = l as IONCAMROpenPhotoPickerActivity
+                val activity = target as IONCAMROpenPhotoPickerActivity
                 val uri = result as Uri?
                 if (uri != null) {
                     Log.d("PhotoPicker", "Selected URI: $uri")
@@ -212,12 +212,12 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
                     activity.finish()
                 }
             }
-            else -> GeolocationPlugin.e(l as GeolocationPlugin, result as d.a_2)
+            else -> GeolocationPlugin.e(target as GeolocationPlugin, result as d.a_2)
         }
     }
 
     override fun d(configuration: e_2): s2.b_2 {
-        val context = l as Context
+        val context = target as Context
         val databaseName = configuration.d as String?
         val callback = configuration.e as wg
         // A null name and an empty name are both rejected before the helper is built.
@@ -228,16 +228,16 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
     }
 
     override fun e(result: Any?) {
-        when (k) {
-            0 -> CredentialProviderCreateRestoreCredentialController.a(l as f9.c_2, result)
-            1 -> RecipeTextRecognizerPlugin.invokeCallback(l as b4.a_2, result)
-            else -> DocumentScannerPlugin.invokeCallback(l as ScanLaunchHandler, result)
+        when (branch) {
+            0 -> CredentialProviderCreateRestoreCredentialController.a(target as f9.c_2, result)
+            1 -> RecipeTextRecognizerPlugin.invokeCallback(target as b4.a_2, result)
+            else -> DocumentScannerPlugin.invokeCallback(target as ScanLaunchHandler, result)
         }
     }
 
     @Throws(IOException::class)
     fun f(request: p_2): o1_2 {
-        val backend = l as f4.b_2
+        val backend = target as f4.b_2
         val url = request.l_3 as URL
         val tag = rd.c("CctTransportBackend")
         if (Log.isLoggable(tag, 4)) {
@@ -308,10 +308,10 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
     }
 
     override fun g(view: View, insets: c2_2): c2_2 {
-        return when (k) {
-            6 -> SystemBars.g(l as SystemBars, view, insets)
+        return when (branch) {
+            6 -> SystemBars.g(target as SystemBars, view, insets)
             11 -> {
-                val activity = l as IONCAMRImageEditorActivity
+                val activity = target as IONCAMRImageEditorActivity
                 val bars = insets.a.f(647)
                 val editorView: View = activity.k.a() as IONCAMRImageEditorView
                 // Pads the editor view by the insets and returns them unchanged, so they still
@@ -320,7 +320,7 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
                 insets
             }
             else -> {
-                val decorView = (l as x3.b_2).b
+                val decorView = (target as x3.b_2).b
                 n0_2.a(decorView).a.o(8)
                 view.onApplyWindowInsets(insets.f())
                 insets
@@ -329,24 +329,24 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
     }
 
     fun h(contentInfo: b3.i, flags: Int, opts: Bundle?): Boolean {
-        val editText = l as v_2
+        val editText = target as v_2
         var extras = opts
         val sdk = Build.VERSION.SDK_INT
         // When bit 1 of flags is set on API 25 and above, permission is requested first. If that
         // fails, the content is refused and false is returned.
         if (sdk >= 25 && (flags and 1) != 0) {
             try {
-                (contentInfo.l as p1.g_2).b()
+                (contentInfo.target as p1.g_2).b()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val inputContentInfo = (contentInfo.l as p1.g_2).d() as Parcelable
+            val inputContentInfo = (contentInfo.target as p1.g_2).d() as Parcelable
             // Copies the caller's bundle rather than changing it.
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo)
         }
-        val info = contentInfo.l as p1.g_2
+        val info = contentInfo.target as p1.g_2
         val clip = ClipData(info.description, ClipData.Item(info.a()))
         val builder: androidx.core.view.c_2
         // API 31 and above use the k_2 builder. Older levels fill the compat builder's fields
@@ -365,14 +365,14 @@ class a_2(@JvmField val l: Any?, @JvmField val k: Int) :
     }
 
     override fun isAnotherSessionInProgress(): Boolean {
-        return SocialLoginPlugin.f(l as SocialLoginPlugin)
+        return SocialLoginPlugin.f(target as SocialLoginPlugin)
     }
 
     override fun onComplete(task: i6.i<Any?>) {
-        when (k) {
-            3 -> PushNotificationsPlugin.c(l as PushNotificationsPlugin, task)
+        when (branch) {
+            3 -> PushNotificationsPlugin.c(target as PushNotificationsPlugin, task)
             else -> {
-                val call = l as e8.c_2
+                val call = target as e8.c_2
                 // A failed task rejects the call with the exception's message.
                 if (!task.k()) {
                     val ex = task.h()
