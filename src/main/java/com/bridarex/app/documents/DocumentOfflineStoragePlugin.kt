@@ -154,44 +154,6 @@ class DocumentOfflineStoragePlugin : Plugin() {
                     Executor { command -> handler.post(command) }
                 }
                 val prompt = BiometricPrompt(activity, executor, OfflineAccessPromptCallback(this, activity, grantGeneration, call))
-                val inlineCallback = object : BiometricPrompt.AuthenticationCallback() {
-                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                        // The raw token goes only to the caller; requireOfflineAccessToken later
-                        // compares hash(token) with the stored tokenHash.
-                        val accessToken = UUID.randomUUID().toString()
-                        // The grant only counts if no other authorization or revocation happened meanwhile.
-                        val granted = synchronized(offlineGrantLock) {
-                            if (offlineGrantGeneration != grantGeneration) {
-                                false
-                            } else {
-                                // The grant lasts OFFLINE_GRANT_IDLE_MS (two minutes) from now,
-                                // and every successful token check pushes the expiry out again by
-                                // the same amount.
-                                offlineAccessGrant = OfflineAccessGrant(
-                                    hash(accessToken),
-                                    System.currentTimeMillis() + OFFLINE_GRANT_IDLE_MS
-                                )
-                                true
-                            }
-                        }
-                        if (granted) {
-                            call.resolve(JSObject().put("accessToken", accessToken))
-                        } else {
-                            call.reject(ERROR_UNAVAILABLE, ERROR_UNAVAILABLE)
-                        }
-                    }
-
-                    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                        // Revokes only if this attempt's generation is still current, so a late
-                        // error from an old prompt cannot cancel a newer grant.
-                        revokeOfflineAccessGrant(grantGeneration)
-                        call.reject(ERROR_UNAVAILABLE, ERROR_UNAVAILABLE)
-                    }
-
-                    // A rejected single attempt leaves the prompt open and the call unsettled;
-                    // only success or an error ends it.
-                    override fun onAuthenticationFailed() = Unit
-                }
                 // Prompt strings use the locale from the widget snapshot rather than the system
                 // locale.
                 val localizedContext = context.withBridaRexLocale(WidgetSnapshotStore.readSnapshot(context).locale)
@@ -359,12 +321,12 @@ class DocumentOfflineStoragePlugin : Plugin() {
                     fingerprint.length > MAX_FINGERPRINT_CHARACTERS
                 ) throw StorageException(ERROR_INVALID)
                 // Running UTF-8 byte total of ids, fingerprints and titles, capped at
-                // MAX_RECONCILIATION_CHARACTERS (8 MiB). For example, id "d1" (2 bytes), a 64-byte
+                // MAX_RECONCILIATION_BYTES (8 MiB). For example, id "d1" (2 bytes), a 64-byte
                 // fingerprint and title "Scan" (4 bytes) add 70.
                 reconciliationBytes += documentId.toByteArray(Charsets.UTF_8).size.toLong() +
                     fingerprint.toByteArray(Charsets.UTF_8).size.toLong() +
                     title.toByteArray(Charsets.UTF_8).size.toLong()
-                if (reconciliationBytes > MAX_RECONCILIATION_CHARACTERS)
+                if (reconciliationBytes > MAX_RECONCILIATION_BYTES)
                     throw StorageException(ERROR_INVALID)
                 val documentHash = hash(documentId)
                 val value = AuthoritativeDocument(hash(fingerprint), title)
@@ -662,7 +624,7 @@ class DocumentOfflineStoragePlugin : Plugin() {
         // Empty while the family is pending reconciliation. Only containers whose manifest matches
         // and whose policy still allows them are listed, sorted by title.
         activeContainers()
-            .sortedWith(DocumentTitleComparator<LocatedContainer>())
+            .sortedWith(DocumentTitleComparator())
             .forEach { located ->
                 array.put(JSObject()
                     .put("handle", located.manifest.handle)
@@ -981,17 +943,20 @@ class DocumentOfflineStoragePlugin : Plugin() {
         val orientation = exif?.getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
             ExifInterface.ORIENTATION_NORMAL
-        ) ?: 0
+        ) ?: ExifInterface.ORIENTATION_UNDEFINED
         // EXIF orientations 2, 4, 5 and 7 are the mirrored ones; 4, 5 and 7 combine the mirror
         // with a rotation of 180, 270 and 90 degrees.
         val flipHorizontally = when (orientation) {
-            2, 4, 5, 7 -> true
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL,
+            ExifInterface.ORIENTATION_FLIP_VERTICAL,
+            ExifInterface.ORIENTATION_TRANSPOSE,
+            ExifInterface.ORIENTATION_TRANSVERSE -> true
             else -> false
         }
         val rotationDegrees = when (orientation) {
-            3, 4 -> 180
-            6, 7 -> 90
-            5, 8 -> 270
+            ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180
+            ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE -> 90
+            ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_270 -> 270
             else -> 0
         }
         // A quarter turn swaps width and height, so the limits are checked against the displayed
@@ -1791,10 +1756,10 @@ class DocumentOfflineStoragePlugin : Plugin() {
         private const val MAX_BITMAP_PIXELS = 8_000_000L
         private const val MAX_RECONCILIATION_DOCUMENTS = 10_000
         /**
-         * Despite its name, this limits UTF-8 bytes, not characters.
+         * Limits the UTF-8 bytes of ids, fingerprints and titles together.
          */
-        private const val MAX_RECONCILIATION_CHARACTERS = 8 * 1024 * 1024
-        private const val OFFLINE_GRANT_IDLE_MS = 2L * 60L * 1000L
+        private const val MAX_RECONCILIATION_BYTES = 8 * 1024 * 1024
+        internal const val OFFLINE_GRANT_IDLE_MS = 2L * 60L * 1000L
         private const val PENDING_WRITE_IDLE_MS = 2L * 60L * 1000L
         private const val MAX_PENDING_WRITES = 4
         private const val MAX_PENDING_BYTES = 4L * MAX_BYTES

@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * Compares titles case-insensitively under the root locale. Equal titles compare as 0.
  */
-class DocumentTitleComparator<T>() :
+class DocumentTitleComparator :
     Comparator<DocumentOfflineStoragePlugin.LocatedContainer> {
     override fun compare(
         a: DocumentOfflineStoragePlugin.LocatedContainer,

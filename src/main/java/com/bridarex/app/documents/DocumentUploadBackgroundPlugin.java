@@ -570,7 +570,7 @@ public class DocumentUploadBackgroundPlugin extends Plugin {
             builder.setContentIntent(pendingIntent);
             builder.setOngoing(true);
             builder.setOnlyAlertOnce(true);
-            builder.setCategory("progress");
+            builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
             return builder.build();
         }
     }

@@ -48,7 +48,7 @@ class OfflineAccessPromptCallback(
                 // of 120.
                 plugin.offlineAccessGrant = DocumentOfflineStoragePlugin.OfflineAccessGrant(
                     plugin.hash(token),
-                    System.currentTimeMillis() + 120_000L,
+                    System.currentTimeMillis() + DocumentOfflineStoragePlugin.OFFLINE_GRANT_IDLE_MS,
                 )
                 true
             }
