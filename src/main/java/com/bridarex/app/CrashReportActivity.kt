@@ -19,7 +19,7 @@ class CrashReportActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Converts dp to pixels, truncating: with density 2.5, dp(density, 20) is 50.
-        fun dp(value: Float, n: Int) = (n * value).toInt()
+        fun dp(density: Float, value: Int) = (value * density).toInt()
         // Does nothing when the clipboard service is unavailable.
         fun copyToClipboard(activity: CrashReportActivity, ctx: Context, report: String?, view: View) {
             (activity.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
@@ -39,20 +39,20 @@ class CrashReportActivity : Activity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.parseColor("#F7F6F3"))
             setPadding(dp(density, 20), dp(density, 40), dp(density, 20), dp(density, 20)) }
 
-        val textView = TextView(this);
-        textView.text = appContext.getString(R.string.crash_report_title)
-        textView.setTextColor(Color.parseColor("#181B25"))
-        textView.textSize = 18f
-        textView.setTypeface(textView.typeface, Typeface.BOLD)
-        root.addView(textView)
+        val titleView = TextView(this)
+        titleView.text = appContext.getString(R.string.crash_report_title)
+        titleView.setTextColor(Color.parseColor("#181B25"))
+        titleView.textSize = 18f
+        titleView.setTypeface(titleView.typeface, Typeface.BOLD)
+        root.addView(titleView)
 
-        val textView2 = TextView(this); textView2.text = appContext.getString(R.string.crash_report_instructions)
-        textView2.setTextColor(Color.parseColor("#5A5F6B"))
-        textView2.textSize = 13f
-        textView2.setPadding(0, dp(density, 8), 0, dp(density, 12))
-        root.addView(textView2)
+        val instructionsView = TextView(this); instructionsView.text = appContext.getString(R.string.crash_report_instructions)
+        instructionsView.setTextColor(Color.parseColor("#5A5F6B"))
+        instructionsView.textSize = 13f
+        instructionsView.setPadding(0, dp(density, 8), 0, dp(density, 12))
+        root.addView(instructionsView)
 
-        val button = Button(this);
+        val button = Button(this)
         button.text = appContext.getString(R.string.crash_report_copy)
         button.setOnClickListener {
             copyToClipboard(this, appContext, report, it)
@@ -65,7 +65,7 @@ class CrashReportActivity : Activity() {
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         }
         scrollView.addView(TextView(this).apply {
-            text = report;
+            text = report
             setTextColor(Color.parseColor("#181B25"))
             // Selectable so parts of the report can be copied by hand.
             textSize = 11f; typeface = Typeface.MONOSPACE; setTextIsSelectable(true)

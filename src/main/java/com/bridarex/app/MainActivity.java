@@ -1,6 +1,5 @@
 package com.bridarex.app;
 
-import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -197,7 +196,7 @@ public class MainActivity extends BridgeActivity {
     }
     // setApplicationNightMode exists only from API 31. Any mode other than dark or light maps to
     // automatic.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
       if (uiModeManager != null) {
         uiModeManager.setApplicationNightMode(
@@ -218,7 +217,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void applyZoomLock() {
-    android.webkit.WebView webView = bridge.getWebView();
+    WebView webView = bridge.getWebView();
     if (webView == null) {
       return;
     }
@@ -468,7 +467,7 @@ public class MainActivity extends BridgeActivity {
             }
             String html = new String(output.toByteArray(), StandardCharsets.UTF_8);
             // Only these plugins are exposed to the offline page.
-            java.util.List<PluginHandle> plugins = new java.util.ArrayList<>();
+            List<PluginHandle> plugins = new ArrayList<>();
             // Plugins that are not registered are skipped rather than failing the page.
             for (String name : Arrays.asList(
               "DocumentOfflineStorage",
@@ -909,8 +908,7 @@ public class MainActivity extends BridgeActivity {
             result.put("width", bitmap.getWidth());
             result.put("height", bitmap.getHeight());
 
-            final Activity activity = getActivity();
-            activity.runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
               if (captureStillAllowed(visibilityGeneration)) {
                 call.resolve(result);
               } else {
@@ -1106,9 +1104,9 @@ public class MainActivity extends BridgeActivity {
       // Dividing by standard gravity turns m/s² into g. A device at rest reads about 1.0 g, which
       // is why the detector's bands are offsets from GRAVITY_G.
       final double accelerationG = Math.sqrt(
-        Math.pow(event.values[0] / 9.80665f, 2) +
-          Math.pow(event.values[1] / 9.80665f, 2) +
-          Math.pow(event.values[2] / 9.80665f, 2)
+        Math.pow(event.values[0] / SensorManager.STANDARD_GRAVITY, 2) +
+          Math.pow(event.values[1] / SensorManager.STANDARD_GRAVITY, 2) +
+          Math.pow(event.values[2] / SensorManager.STANDARD_GRAVITY, 2)
       );
       // event.timestamp is in nanoseconds, and dividing by 1,000,000 gives the milliseconds the
       // detector expects.

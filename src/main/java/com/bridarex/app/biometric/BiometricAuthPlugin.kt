@@ -60,7 +60,7 @@ class BiometricAuthPlugin : Plugin() {
         val manager = BiometricManager.from(context)
         return manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
             BiometricManager.BIOMETRIC_SUCCESS ||
-            manager.canAuthenticate(0xFF) ==
+            manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
             BiometricManager.BIOMETRIC_SUCCESS
     }
 
@@ -145,10 +145,10 @@ class BiometricAuthPlugin : Plugin() {
 
         // Fallback text comes from the stored snapshot's locale. A call with neither title nor
         // reason shows the same string twice.
-        val locale =
+        val localized =
             context.withBridaRexLocale(WidgetSnapshotStore.readSnapshot(context).locale)
-        val reason = call.getString("reason") ?: locale.getString(R.string.biometric_unlock_bridarex)
-        val title = call.getString("title") ?: locale.getString(R.string.biometric_unlock_bridarex)
+        val reason = call.getString("reason") ?: localized.getString(R.string.biometric_unlock_bridarex)
+        val title = call.getString("title") ?: localized.getString(R.string.biometric_unlock_bridarex)
 
         activity.runOnUiThread {
             try {

@@ -53,8 +53,7 @@ public class InvitationInstallPlugin extends Plugin {
             client.startConnection(new InstallReferrerStateListener() {
                 @Override public void onInstallReferrerSetupFinished(int responseCode) {
                     if (finished.get()) return;
-                    // 0: connection established
-                    if (responseCode == 0) {
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                         // The referrer is read on a separate thread, off the main looper.
                         new Thread(() -> {
                             try {
@@ -85,8 +84,7 @@ public class InvitationInstallPlugin extends Plugin {
                     if (finished.compareAndSet(false, true)) {
                         handler.removeCallbacks(timeout);
                         client.endConnection();
-                        // 2: install referrer not supported on this device
-                        if (responseCode == 2) {
+                        if (responseCode == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
                             // On an unsupported device, cache CHECKED without a code. Later calls
                             // then resolve with an empty code instead of retrying.
                             prefs.edit().putBoolean(CHECKED, true).commit();

@@ -39,7 +39,7 @@ object ChatReplyNetworking {
       OutputStreamWriter(connection.outputStream).use { it.write(body) }
 
       // Any status other than 200 gives null, and the caller then sends no reply.
-      if (connection.responseCode != 200) {
+      if (connection.responseCode != HttpURLConnection.HTTP_OK) {
         return null
       }
 
