@@ -49,7 +49,7 @@ import kotlin.math.sqrt
 
 @CapacitorPlugin(
     name = "DocumentScanner",
-    requestCodes = [53445],
+    requestCodes = [DocumentScannerPlugin.SCAN_REQUEST_CODE],
 )
 class DocumentScannerPlugin : Plugin() {
     /**
@@ -189,7 +189,7 @@ class DocumentScannerPlugin : Plugin() {
         when (resultCode) {
             Activity.RESULT_OK -> {
                 val payload = data?.getParcelableExtra<GmsDocumentScanningResult>("extra_scanning_result")
-                val app = getActivity()
+                val currentActivity = getActivity()
                 // Decoding, enhancement, OCR and PDF building are too slow for the main thread.
                 // The call is resolved back on the UI thread when an activity is still attached,
                 // and rejected when page processing fails.
@@ -200,8 +200,8 @@ class DocumentScannerPlugin : Plugin() {
                         call.reject("document_scan_failed")
                         return@Thread
                     }
-                    if (app != null) {
-                        app.runOnUiThread { call.resolve(result) }
+                    if (currentActivity != null) {
+                        currentActivity.runOnUiThread { call.resolve(result) }
                     } else {
                         call.resolve(result)
                     }
@@ -502,14 +502,13 @@ class DocumentScannerPlugin : Plugin() {
                 block.lines.mapNotNull { line ->
                     val cleaned = line.text.orEmpty().trim()
                     val boundingBox = line.boundingBox
-                    val angle = line.angle
                     if (cleaned.isEmpty() || boundingBox == null) {
                         null
                     } else {
                         RecognizedLine(
                             text = cleaned,
                             boundingBox = boundingBox,
-                            angleDegrees = angle,
+                            angleDegrees = line.angle,
                             confidence = line.confidence.takeIf { it in 0f..1f } ?: 0.75f,
                         )
                     }
@@ -856,7 +855,7 @@ class DocumentScannerPlugin : Plugin() {
         )
         // A null angle means no deskew is applied and the bitmap passes through unchanged.
         val polishedBitmap = rotationDegrees
-            ?.let { rotateAndCoverScannedBitmap(bitmap, it.toFloat()) }
+            ?.let { rotateAndCoverScannedBitmap(bitmap, it) }
             ?: bitmap
         return GeometryPolishResult(
             bitmap = polishedBitmap,

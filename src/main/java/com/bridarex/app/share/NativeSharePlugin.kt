@@ -196,7 +196,7 @@ class NativeSharePlugin : Plugin() {
                     }
                 }
                 val targetIntent = Intent(context, NativeShareTargetReceiver::class.java)
-                    .putExtra("com.bridarex.app.share.SHARE_ID", share.id)
+                    .putExtra(NativeShareTargetReceiver.EXTRA_SHARE_ID, share.id)
                 // The request code comes from the share id so separate shares usually get separate
                 // PendingIntents, and FLAG_UPDATE_CURRENT does not overwrite another share's
                 // extras. It is mutable so the system can fill in the chosen component.
@@ -259,7 +259,7 @@ class NativeSharePlugin : Plugin() {
             .replace('/', '-')
             .replace('\\', '-')
             .trim()
-            .take(180)
+            .take(MAX_FILE_NAME_CHARACTERS)
         return when {
             value.isEmpty() || value == "." || value == ".." -> fallback
             // Names that are only an extension (or hidden files) get the fallback prefix.

@@ -31,8 +31,7 @@ public abstract class PlatformCompat {
     }
 
     public static NotificationChannel createFallbackChannel(String name) {
-        // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-        return new NotificationChannel("fcm_fallback_notification_channel", name, 3);
+        return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static String formatIsoDate(LocalDateTime time) {

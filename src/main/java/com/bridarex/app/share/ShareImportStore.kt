@@ -166,19 +166,19 @@ object ShareImportStore {
             false
         }
 
-    private fun samePayloadToken(json1: String, json2: String): Boolean =
+    private fun samePayloadToken(firstJson: String, secondJson: String): Boolean =
         try {
-            val a = JSONObject(json1)
-            val b = JSONObject(json2)
-            val idA = a.optString("id", "")
-            val idB = b.optString("id", "")
+            val first = JSONObject(firstJson)
+            val second = JSONObject(secondJson)
+            val firstId = first.optString("id", "")
+            val secondId = second.optString("id", "")
             // Ids decide only when both sides have one; otherwise sharedAt and url must both
             // agree.
-            if (idA.isNotBlank() && idB.isNotBlank()) {
-                idA == idB
+            if (firstId.isNotBlank() && secondId.isNotBlank()) {
+                firstId == secondId
             } else {
-                a.optString("sharedAt", "") == b.optString("sharedAt", "") &&
-                    nullableJsonString(a, "url") == nullableJsonString(b, "url")
+                first.optString("sharedAt", "") == second.optString("sharedAt", "") &&
+                    nullableJsonString(first, "url") == nullableJsonString(second, "url")
             }
         } catch (e: Exception) {
             false
@@ -245,10 +245,10 @@ object ShareImportStore {
                 val item = clipData.getItemAt(index)
                 val text = item.text?.toString()?.trim().orEmpty()
                 // An item's text is preferred over its uri.
-                val uri = if (text.isNotEmpty()) text else item.uri?.toString()?.trim().orEmpty()
-                if (uri.isNotEmpty()) {
+                val content = if (text.isNotEmpty()) text else item.uri?.toString()?.trim().orEmpty()
+                if (content.isNotEmpty()) {
                     if (isNotEmpty()) append('\n')
-                    append(uri)
+                    append(content)
                 }
             }
         }
