@@ -179,7 +179,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     @Composable
     private fun TodaySmallContent(snapshot: WidgetSnapshot, strings: WidgetStrings) {
         Column(modifier = GlanceModifier.fillMaxSize()) {
-            Header(snapshot = snapshot, showTitle = true, strings = strings)
+            Header(snapshot = snapshot, compact = true, strings = strings)
             Spacer(GlanceModifier.height(8.dp))
 
             // Order matters. Missing payload wins over stale, and stale wins over content, so old
@@ -224,7 +224,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     @Composable
     private fun TodayMediumContent(snapshot: WidgetSnapshot, strings: WidgetStrings) {
         Column(modifier = GlanceModifier.fillMaxSize()) {
-            Header(snapshot = snapshot, showTitle = false, strings = strings)
+            Header(snapshot = snapshot, compact = false, strings = strings)
             Spacer(GlanceModifier.height(8.dp))
 
             Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
@@ -292,7 +292,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     @Composable
     private fun TodayLargeContent(snapshot: WidgetSnapshot, strings: WidgetStrings) {
         Column(modifier = GlanceModifier.fillMaxSize()) {
-            Header(snapshot = snapshot, showTitle = false, strings = strings)
+            Header(snapshot = snapshot, compact = false, strings = strings)
             Spacer(GlanceModifier.height(8.dp))
             Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
                 SectionCard {
@@ -384,7 +384,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                     TaskRow(
                         task = task,
                         strings = strings,
-                        checked = false,
+                        interactive = false,
                         modifier = (if (size.height >= NARROW_LARGE.height - 1.dp) {
                             GlanceModifier.defaultWeight()
                         } else {
@@ -595,9 +595,9 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     }
 
     @Composable
-    internal fun Header(snapshot: WidgetSnapshot, showTitle: Boolean, strings: WidgetStrings) {
+    internal fun Header(snapshot: WidgetSnapshot, compact: Boolean, strings: WidgetStrings) {
         Column {
-            HeaderColumnContent(strings, snapshot, this@BaseBridaRexWidget, showTitle)
+            HeaderColumnContent(strings, snapshot, this@BaseBridaRexWidget, compact)
         }
     }
 
@@ -690,7 +690,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
     internal fun TaskRow(
         task: WidgetTask,
         strings: WidgetStrings,
-        checked: Boolean = true,
+        interactive: Boolean = true,
         modifier: GlanceModifier = GlanceModifier
     ) {
         val context = LocalContext.current
@@ -708,7 +708,7 @@ abstract class BaseBridaRexWidget(private val mode: WidgetFocusMode) : GlanceApp
                 ),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TaskRowContent(checked, task, strings)
+            TaskRowContent(interactive, task, strings)
         }
     }
 

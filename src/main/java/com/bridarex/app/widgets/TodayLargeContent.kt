@@ -46,16 +46,14 @@ internal class TodayLargeContent(
                 )
             } else {
                 // Up to 8 rows: overdue tasks first, then today's events, open tasks and tomorrow's preview.
-                val overdueTasks = snapshot.overdueTasks
-                val overdue = overdueTasks.take(
+                val overdue = snapshot.overdueTasks.take(
                     Math.min(3, 8),
                 )
                 // Rows that the overdue tasks did not use carry forward. With 3 overdue rows, 5
                 // remain and events are capped at min(3, 5) = 3.
                 val remaining = 8 - overdue.size
-                val todayEvents = snapshot.todayEvents
                 // max(0, ...) keeps each later cap from going negative.
-                val events = todayEvents.take(
+                val events = snapshot.todayEvents.take(
                     Math.min(3, Math.max(0, remaining)),
                 )
                 val remainingAfterEvents = remaining - events.size
@@ -72,8 +70,7 @@ internal class TodayLargeContent(
                 // take both, and nothing is left for the preview. With 1 event and 4 tasks, 3
                 // remain and the preview is capped at 2.
                 val preview = if (remainingAfterTasks >= 1) {
-                    val tomorrowTasks = snapshot.tomorrowTasks
-                    tomorrowTasks.take(Math.min(2, remainingAfterTasks))
+                    snapshot.tomorrowTasks.take(Math.min(2, remainingAfterTasks))
                 } else {
                     emptyList()
                 }

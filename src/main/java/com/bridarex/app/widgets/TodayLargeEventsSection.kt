@@ -21,7 +21,7 @@ internal class TodayLargeEventsSection(
     fun invoke() {
         widget.SectionHeader(
             strings.text(R.string.widget_events_today_heading),
-            -13668499,
+            WidgetContract.COLOR_PETROL,
         )
         events.forEachIndexed { index, event ->
             // The spacer goes only before rows after the first, so n events get n-1 gaps of 6dp.

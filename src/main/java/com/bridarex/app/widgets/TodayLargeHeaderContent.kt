@@ -11,7 +11,7 @@ internal fun TodayLargeHeaderContent(
 	// Always passes compact = false, so the overdue count line can show.
 	widget.Header(
 		snapshot = snapshot,
-		showTitle = false,
+		compact = false,
 		strings = strings,
 	)
 }

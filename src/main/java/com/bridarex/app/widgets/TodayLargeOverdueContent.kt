@@ -13,7 +13,7 @@ internal fun TodayLargeOverdueContent(
 	strings: WidgetStrings,
 	overdue: List<WidgetTask>,
 ) {
-	widget.SectionHeader(strings.text(R.string.widget_overdue), -3722435)
+	widget.SectionHeader(strings.text(R.string.widget_overdue), WidgetContract.COLOR_DANGER)
 	// Spacers go only between rows, so an empty list shows just the section header with no gap.
 	overdue.forEachIndexed { index, task ->
 		if (index > 0) {

@@ -20,7 +20,7 @@ internal class TodayLargePreviewSection(
     fun invoke() {
         widget.SectionHeader(
             strings.text(R.string.widget_tomorrow_preview_heading),
-            -10787472,
+            WidgetContract.COLOR_TEXT_SECONDARY,
         )
         preview.forEachIndexed { index, task ->
             // Same spacing rule as the other cards: n tasks get n-1 gaps of 6dp, with none at

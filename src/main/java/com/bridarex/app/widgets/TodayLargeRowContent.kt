@@ -21,5 +21,5 @@ internal fun RowScope.TodayLargeRowContent(
 			strings,
 		)
 	}
-	widget.PlusButton("quick-capture", -8626950)
+	widget.PlusButton("quick-capture", WidgetContract.COLOR_VIOLET)
 }

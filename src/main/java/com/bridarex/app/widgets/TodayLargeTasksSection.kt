@@ -20,7 +20,7 @@ internal class TodayLargeTasksSection(
     fun invoke() {
         widget.SectionHeader(
             strings.text(R.string.widget_tasks_today_heading),
-            -8626950,
+            WidgetContract.COLOR_VIOLET,
         )
         today.forEachIndexed { index, task ->
             // Gaps go between rows only. Four tasks give three 6dp spacers and none after the

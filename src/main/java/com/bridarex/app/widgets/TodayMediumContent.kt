@@ -46,15 +46,13 @@ internal class TodayMediumContent(
                 )
             } else {
                 // Up to 3 rows: overdue tasks first, then today's events and open tasks.
-                val overdueTasks = snapshot.overdueTasks
                 // Budget of 3 rows. Overdue tasks are capped at 2, events at min(2, what is left),
                 // and open tasks take whatever remains with no fixed cap.
-                val overdue = overdueTasks.take(
+                val overdue = snapshot.overdueTasks.take(
                     Math.min(2, 3),
                 )
                 val remaining = 3 - overdue.size
-                val todayEvents = snapshot.todayEvents
-                val events = todayEvents.take(
+                val events = snapshot.todayEvents.take(
                     Math.min(2, Math.max(0, remaining)),
                 )
                 // With 2 overdue rows, 1 row is left, so events are capped at 1. If one event
@@ -81,7 +79,7 @@ internal class TodayMediumContent(
                         Column(modifier = GlanceModifier.fillMaxWidth()) {
                             widget.SectionHeader(
                                 strings.text(R.string.widget_overdue),
-                                -3722435,
+                                WidgetContract.COLOR_DANGER,
                             )
                             // Sections are drawn inline under headers rather than in cards. Every row,
                             // the last one included, is followed by a 6dp spacer.
@@ -98,7 +96,7 @@ internal class TodayMediumContent(
                         Column(modifier = GlanceModifier.fillMaxWidth()) {
                             widget.SectionHeader(
                                 strings.text(R.string.widget_events_today_heading),
-                                -13668499,
+                                WidgetContract.COLOR_PETROL,
                             )
                             for (event in events) {
                                 widget.EventRow(
@@ -114,7 +112,7 @@ internal class TodayMediumContent(
                         Column(modifier = GlanceModifier.fillMaxWidth()) {
                             widget.SectionHeader(
                                 strings.text(R.string.widget_tasks_today_heading),
-                                -8626950,
+                                WidgetContract.COLOR_VIOLET,
                             )
                             for (task in tasks) {
                                 widget.TaskRow(

@@ -27,11 +27,10 @@ internal class TodayMediumRowContent(
                 ).invoke()
             },
         )
-        // The same -8626950 is passed with the today's-tasks heading, so changing only one of them
-        // makes the two differ.
+        // The plus button shares COLOR_VIOLET with the today's-tasks heading.
         widget.PlusButton(
             "quick-capture",
-            -8626950,
+            WidgetContract.COLOR_VIOLET,
         )
     }
 

@@ -13,9 +13,9 @@ public enum WidgetFocusMode {
     /**
      * Built once from values(), so reordering the constants changes both ordinals and entry order.
      */
-    private static final EnumEntries<WidgetFocusMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<WidgetFocusMode> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<WidgetFocusMode> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -11,9 +11,9 @@ enum WidgetSizeBucket {
     /**
      * Built once from values(), so reordering the constants changes both ordinals and entry order.
      */
-    private static final EnumEntries<WidgetSizeBucket> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<WidgetSizeBucket> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<WidgetSizeBucket> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

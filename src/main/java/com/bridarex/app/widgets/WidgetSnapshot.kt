@@ -50,7 +50,7 @@ data class WidgetSnapshot(
             return try {
                 val json = JSONObject(raw)
                 WidgetSnapshot(
-                    schemaVersion = json.optInt("schemaVersion", 3),
+                    schemaVersion = json.optInt("schemaVersion", WidgetContract.SCHEMA_VERSION),
                     locale = json.optNullableString("locale"),
                     userId = json.optString("userId", ""),
                     familyId = json.optString("familyId", ""),
@@ -81,11 +81,11 @@ data class WidgetSnapshot(
             }
         }
 
-        // Keep these defaults in line with the fallbacks in fromJson, such as schemaVersion 3 and
+        // Keep these defaults in line with the fallbacks in fromJson, such as SCHEMA_VERSION and
         // allDone true. Otherwise an empty payload and a payload with missing keys would look
         // different.
         fun empty(): WidgetSnapshot = WidgetSnapshot(
-            schemaVersion = 3,
+            schemaVersion = WidgetContract.SCHEMA_VERSION,
             locale = null,
             userId = "",
             familyId = "",
@@ -195,8 +195,7 @@ data class WidgetSnapshot(
             for (i in 0 until arr.length()) {
                 // Non-object entries are skipped, as in the other list parsers.
                 val obj = arr.optJSONObject(i) ?: continue
-                val rawId = obj.optString("habitId", "")
-                val habitId = rawId.trim()
+                val habitId = obj.optString("habitId", "").trim()
                 // A habit with no usable id is dropped. The id is stored trimmed, so " h1 "
                 // becomes "h1".
                 if (habitId.isEmpty()) continue
@@ -237,8 +236,7 @@ data class WidgetSnapshot(
             arr ?: return emptyList()
             return (0 until arr.length()).mapNotNull { i ->
                 val obj = arr.optJSONObject(i) ?: return@mapNotNull null
-                val rawId = obj.optString("responsibilityId", "")
-                val id = rawId.trim()
+                val id = obj.optString("responsibilityId", "").trim()
                 // Blank ids are dropped. priority is not trimmed and defaults to "observe" only
                 // when the key is absent.
                 if (id.isEmpty()) return@mapNotNull null

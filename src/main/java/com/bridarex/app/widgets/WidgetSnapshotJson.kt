@@ -129,9 +129,9 @@ object WidgetSnapshotJson {
                         .put("done", habit.done)
                         .put("atRisk", habit.atRisk)
                         .put("interaction", habit.interaction)
-                        .put("progress", habit.progress.toDouble())
-                        .put("target", habit.target.toDouble())
-                        .put("step", habit.step.toDouble())
+                        .put("progress", habit.progress)
+                        .put("target", habit.target)
+                        .put("step", habit.step)
                         .put("entryRevision", habit.entryRevision),
                 )
             }

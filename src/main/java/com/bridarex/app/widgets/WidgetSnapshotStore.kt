@@ -14,9 +14,9 @@ object WidgetSnapshotStore {
     private const val pendingHabitsKey = "pending_habit_mutations"
     private const val pendingShoppingKey = "pending_shopping_toggles"
     private const val refreshTokenKey = "refresh_token"
-    private const val refreshApiKey = "refresh_api_key"
-    private const val refreshBaseUrl = "refresh_base_url"
-    private const val refreshUserId = "refresh_user_id"
+    private const val refreshApiKeyKey = "refresh_api_key"
+    private const val refreshBaseUrlKey = "refresh_base_url"
+    private const val refreshUserIdKey = "refresh_user_id"
     private const val refreshLocaleKey = "refresh_locale"
     private const val productLocaleKey = "product_locale"
 
@@ -220,9 +220,9 @@ object WidgetSnapshotStore {
     fun saveRefreshCredentials(context: Context, creds: RefreshCredentials) {
         prefs(context).edit()
             .putString(refreshTokenKey, creds.refreshToken)
-            .putString(refreshApiKey, creds.apiKey)
-            .putString(refreshBaseUrl, creds.baseUrl)
-            .putString(refreshUserId, creds.userId)
+            .putString(refreshApiKeyKey, creds.apiKey)
+            .putString(refreshBaseUrlKey, creds.baseUrl)
+            .putString(refreshUserIdKey, creds.userId)
             .putString(refreshLocaleKey, creds.locale)
             .apply()
     }
@@ -239,9 +239,9 @@ object WidgetSnapshotStore {
         // All four of these values are required, and a missing one yields null. The locale is
         // optional.
         val token = prefs.getString(refreshTokenKey, null) ?: return null
-        val apiKey = prefs.getString(refreshApiKey, null) ?: return null
-        val baseUrl = prefs.getString(refreshBaseUrl, null) ?: return null
-        val userId = prefs.getString(refreshUserId, null) ?: return null
+        val apiKey = prefs.getString(refreshApiKeyKey, null) ?: return null
+        val baseUrl = prefs.getString(refreshBaseUrlKey, null) ?: return null
+        val userId = prefs.getString(refreshUserIdKey, null) ?: return null
         return RefreshCredentials(
             token,
             apiKey,
@@ -254,9 +254,9 @@ object WidgetSnapshotStore {
     fun clearRefreshCredentials(context: Context) {
         prefs(context).edit()
             .remove(refreshTokenKey)
-            .remove(refreshApiKey)
-            .remove(refreshBaseUrl)
-            .remove(refreshUserId)
+            .remove(refreshApiKeyKey)
+            .remove(refreshBaseUrlKey)
+            .remove(refreshUserIdKey)
             .remove(refreshLocaleKey)
             .apply()
     }
